@@ -77,7 +77,7 @@ public class WlwxMain extends AppCompatActivity {
         return mWlwxAppConfig;
     }
 
-    private  Class[] mFragmentArray = {WlwxVpnStateFragment.class, WlwxAboutFragment.class};
+    private  Class[] mFragmentArray = {WlwxVpnStateFragment.class, WlwxMoreFragment.class};
     private String[] mTagViewArray = {"CONNECT", "VIP", "ACCOUNT", "ABOUT"};
     /**
      * The title and icon arrays are indexed by pager position. Their order and length (four) must
@@ -329,7 +329,7 @@ public class WlwxMain extends AppCompatActivity {
         List<Fragment> fragments = new ArrayList<>();
         vpnStateFragment = new WlwxVpnStateFragment();
         Fragment shareFragment = new WlwxAccountFragment();
-        Fragment WAboutFragment = new WlwxAboutFragment();
+        Fragment WAboutFragment = new WlwxMoreFragment();
         Fragment tabBuy = new WlwxBuyFragment();
         // The add order fixes tab positions: 0 connect, 1 buy, 2 account, 3 about. changeTab and
         // both parallel arrays depend on it.

@@ -1,0 +1,8 @@
+package com.dratavik;
+
+public enum VPNStatus {
+    CONNECTED,
+    CONNECTING,
+    DISCONNECTING,
+    DISCONNECTED
+}

@@ -1,0 +1,94 @@
+package com.dratavik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dratavik.data.UserInfo;
+import com.dratavik.data.VpnConfig;
+import com.dratavik.http.WlwxAppConfig;
+import com.dratavik.http.WlwxLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Runs the backend stand-in on a free loopback port and points the app at it (usrinfo /
+ * last_url) before WlwxMain is created; resets the app's static state between tests.
+ */
+public abstract class AppTestBase {
+    protected BackendServer backend;
+    protected ActivityController<WlwxMain> controller;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer("stubs/backend/backend-data.tsv");
+        int port = backend.start(0);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("usrinfo", Context.MODE_PRIVATE).edit()
+                .putString("last_url", "http://127.0.0.1:" + port + "/yyl/public/conf/").commit();
+        UserInfo.hasInit = false;
+        UserInfo.hasRegister = false;
+        UserInfo.name = null;
+        UserInfo.psd = "";
+        UserInfo.group = "free";
+        UserInfo.email = null;
+        UserInfo.expirationdate = null;
+        UserInfo.signed = false;
+        UserInfo.rate = 1;
+        UserInfo.rateEnable = 0;
+        VpnConfig.regionItems = null;
+        VpnConfig.selectItem = -1;
+        VpnConfig.oldVideoSelectItem = -1;
+        WlwxAppConfig.hasGetConfig = false;
+        WlwxAppConfig.isGetingConfig = false;
+        WlwxAppConfig.cfgVersion = 0f;
+        WlwxAppConfig.qqKey = null;
+        WlwxAppConfig.hasInvited = false;
+        WlwxLogin.login = false;
+        WlwxVpnStateFragment.mVpnType = VPNType.SS;
+        Config.urlFromNet = null;
+        Config.urlTryCount = 0;
+    }
+
+    @After
+    public void stopBackend() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        backend.stop();
+    }
+
+    /** Starts WlwxMain as a launcher would and waits until the device account has logged in. */
+    protected WlwxMain startMain() {
+        controller = Robolectric.buildActivity(WlwxMain.class).setup();
+        waitFor(() -> WlwxLogin.login && UserInfo.expirationdate != null);
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds; loopj answers arrive there. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -12,11 +12,20 @@ import com.dratavik.data.VpnConfig;
 import com.dratavik.http.WlwxAppConfig;
 import com.dratavik.http.WlwxLogin;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -28,14 +37,14 @@ import backend.BackendServer;
 public abstract class AppTestBase {
     protected BackendServer backend;
     protected ActivityController<WlwxMain> controller;
+    protected String baseUrl;
 
     @Before
     public void startBackend() throws Exception {
         backend = new BackendServer("stubs/backend/backend-data.tsv");
-        int port = backend.start(0);
+        baseUrl = "http://127.0.0.1:" + backend.start(0) + "/yyl/public/conf/";
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("usrinfo", Context.MODE_PRIVATE).edit()
-                .putString("last_url", "http://127.0.0.1:" + port + "/yyl/public/conf/").commit();
+        app.getSharedPreferences("usrinfo", Context.MODE_PRIVATE).edit().putString("last_url", baseUrl).commit();
         UserInfo.hasInit = false;
         UserInfo.hasRegister = false;
         UserInfo.name = null;
@@ -90,5 +99,39 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a dialog button and waits until the toast with this text shows. */
+    protected static void tap(AlertDialog dialog, int which, String toast) {
+        dialog.getButton(which).performClick();
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A dialog that a failed check kept stays on screen. */
+    protected static boolean isOpen(AlertDialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog.getWindow().getDecorView().isAttachedToWindow();
+    }
+
+    protected static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static Intent nextStarted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Calls the backend stand-in as another client would. */
+    protected JSONObject call(String pathAndQuery) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + pathAndQuery).openConnection();
+        conn.setRequestMethod("POST");
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 }

@@ -240,7 +240,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
             }
         });
         mVpnLineText = (TextView) theRoot.findViewById(R.id.wlwx_vpn_line_text);
-        mChoosedVpnText = (TextView) theRoot.findViewById(R.id.wlwx_choosed_vpn_text);
+        mAreaTextView = mChoosedVpnText = (TextView) theRoot.findViewById(R.id.wlwx_choosed_vpn_text);
         mNetErrorView = theRoot.findViewById(R.id.net_error_text);
         mLodingTextView = (TextView) theRoot.findViewById(R.id.wlwx_connect_text);
         mLodingView = (ImageView) theRoot.findViewById(R.id.wlwx_connect_circle);

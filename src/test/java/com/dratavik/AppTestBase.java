@@ -13,7 +13,12 @@ import com.dratavik.http.WlwxAppConfig;
 import com.dratavik.http.WlwxLogin;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -72,15 +78,17 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         if (controller != null) {
+            // No run may reach the built-in server list.
+            org.junit.Assert.assertTrue(Config.getHttpServer(null).startsWith("http://127.0.0.1:"));
             controller.pause().stop().destroy();
         }
         backend.stop();
     }
 
-    /** Starts WlwxMain as a launcher would and waits until the device account has logged in. */
+    /** Starts WlwxMain as a launcher would; waits for the device account's login and the config. */
     protected WlwxMain startMain() {
         controller = Robolectric.buildActivity(WlwxMain.class).setup();
-        waitFor(() -> WlwxLogin.login && UserInfo.expirationdate != null);
+        waitFor(() -> WlwxLogin.login && UserInfo.expirationdate != null && WlwxAppConfig.hasGetConfig);
         return controller.get();
     }
 
@@ -133,5 +141,29 @@ public abstract class AppTestBase {
         try (InputStream in = conn.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    /** Installs an app with a launcher activity, as a phone has them. */
+    protected static void installApp(String pkg, String label) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ActivityInfo activity = new ActivityInfo();
+        activity.name = pkg + ".Main";
+        activity.packageName = pkg;
+        activity.applicationInfo = info.applicationInfo;
+        pm.installPackage(info);
+        pm.addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
+    }
+
+    protected static void chooseApps(String pkgs) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("saved_app_list", Context.MODE_PRIVATE)
+                .edit().putString("selected_pkgs", pkgs).commit();
     }
 }

@@ -2,7 +2,9 @@ package com.yylandroid.openvpn.api;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -12,7 +14,7 @@ import java.util.List;
 /**
  * Stand-in for the OpenVPN engine's service (the engine is not had here). Its binder takes the
  * app's status callbacks and a disconnect, which reports NOPROCESS; VPNLaunchHelper reports the
- * start through reportStatus.
+ * start through reportStatus. Like the engine's, reports arrive later, not inside the call.
  */
 public class ExternalOpenVPNService extends Service {
     private static final String TAG = "ExternalOpenVPNService";
@@ -37,7 +39,16 @@ public class ExternalOpenVPNService extends Service {
         }
     };
 
-    public static void reportStatus(String state, String message) {
+    public static void reportStatus(final String state, final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                notifyCallbacks(state, message);
+            }
+        });
+    }
+
+    private static void notifyCallbacks(String state, String message) {
         List<IOpenVPNStatusCallback> callbacks;
         synchronized (sCallbacks) {
             callbacks = new ArrayList<IOpenVPNStatusCallback>(sCallbacks);

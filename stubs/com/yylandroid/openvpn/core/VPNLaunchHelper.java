@@ -7,13 +7,16 @@ import com.yylandroid.openvpn.api.ExternalOpenVPNService;
 
 /**
  * Stand-in for the OpenVPN engine's launcher (the engine is not had here): a profile with a remote
- * comes up as CONNECTED, one without as NOPROCESS, reported through ExternalOpenVPNService's status
- * callbacks.
+ * goes through WAIT to CONNECTED, one without reports NOPROCESS, through ExternalOpenVPNService's
+ * status callbacks.
  */
 public class VPNLaunchHelper {
     public static void startOpenVpn(VpnProfile profile, Context context) {
-        boolean hasRemote = profile.mServerName != null && !profile.mServerName.equals("null");
-        ExternalOpenVPNService.reportStatus(hasRemote ? "CONNECTED" : "NOPROCESS",
-                hasRemote ? profile.mServerName + ":" + profile.mServerPort : "no remote");
+        if (profile.mServerName == null || profile.mServerName.equals("null")) {
+            ExternalOpenVPNService.reportStatus("NOPROCESS", "no remote");
+            return;
+        }
+        ExternalOpenVPNService.reportStatus("WAIT", "connecting to " + profile.mServerName);
+        ExternalOpenVPNService.reportStatus("CONNECTED", profile.mServerName + ":" + profile.mServerPort);
     }
 }

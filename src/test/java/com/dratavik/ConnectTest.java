@@ -60,6 +60,19 @@ public class ConnectTest extends AppTestBase {
         installApp("com.example.maps", "Maps");
         installApp("com.example.mail", "Mail");
         installApp("com.example.chess", "Chess");
+        // A second launcher entry of Maps: listed once.
+        android.content.pm.ActivityInfo second = new android.content.pm.ActivityInfo();
+        second.packageName = "com.example.maps";
+        second.name = "com.example.maps.Second";
+        second.applicationInfo = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent().setClassName("com.example.maps", "com.example.maps.Main"), 0)
+                .activityInfo.applicationInfo;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(second);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(new ComponentName("com.example.maps", second.name), launcher);
+        chooseApps("com.example.chess");
         WlwxMain main = startMain();
         main.findViewById(R.id.wlwx_select_app_view).performClick();
         Intent pick = nextStarted();
@@ -67,12 +80,14 @@ public class ConnectTest extends AppTestBase {
         WlwxAppSelect select = selectScreen.get();
         ListView list = select.findViewById(R.id.app_list);
         waitFor(() -> list.getAdapter() != null);
+        // Not this app, no duplicates, chosen ones first.
         assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Chess", ((AppInfo) list.getAdapter().getItem(0)).appName);
 
         ((EditText) select.findViewById(R.id.search_box)).setText("MA");
         waitFor(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, 1, 1);
-        AppInfo second = (AppInfo) list.getAdapter().getItem(1);
+        AppInfo tapped = (AppInfo) list.getAdapter().getItem(1);
         com.rey.material.widget.Switch toggle =
                 list.getAdapter().getView(0, null, list).findViewById(R.id.switch_button);
         toggle.setChecked(true);
@@ -81,7 +96,7 @@ public class ConnectTest extends AppTestBase {
 
         String saved = select.getSharedPreferences("saved_app_list", Context.MODE_PRIVATE).getString("selected_pkgs", "");
         assertEquals(2, saved.split(";").length);
-        assertTrue(saved.contains(second.pkgName));
+        assertTrue(saved.contains(tapped.pkgName));
         shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null);
         String first = saved.split(";")[0];
         assertEquals(first.endsWith("maps") ? "Maps" : "Mail", text(main, R.id.wlwx_choosed_app_text));

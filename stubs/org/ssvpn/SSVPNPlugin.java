@@ -16,7 +16,6 @@ public class SSVPNPlugin {
     private static final String TAG = "SSVPNPlugin";
     private final Context mContext;
     private final IStatusChangedListener mListener;
-    private String mTunnelId;
 
     public SSVPNPlugin(Context context, IStatusChangedListener listener) {
         mContext = context;
@@ -34,20 +33,15 @@ public class SSVPNPlugin {
         if (ip == null || ip.isEmpty() || port <= 0 || port > 65535 || password == null || method == null) {
             throw new IllegalArgumentException("no server: " + ip + ":" + port);
         }
-        mTunnelId = id;
         Log.i(TAG, "tunnel " + id + " to " + ip + ":" + port + " " + method);
         mListener.onStatusChanged(VPNType.SS, VPNStatus.CONNECTED);
     }
 
     public void stopVpnTunnel(String id) {
-        if (id.equals(mTunnelId)) {
-            mTunnelId = null;
-        }
         mListener.onStatusChanged(VPNType.SS, VPNStatus.DISCONNECTED);
     }
 
     public void onDestroy() {
-        mTunnelId = null;
         mListener.onStatusChanged(VPNType.SS, VPNStatus.DISCONNECTED);
     }
 }

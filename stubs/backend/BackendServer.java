@@ -27,15 +27,17 @@ import java.util.TimeZone;
  * answers every call the app makes (POST, query parameters, JSON answers), JDK only.
  *
  * Rules it keeps:
- * - Users live in memory: password, group, email, expiry (UTC "yyyy-MM-dd HH:mm:ss"), score, the
+ * - Users live in memory: password, group, email, expiry (UTC "yyyy-MM-dd HH:mm:ss"), the
  *   day of the last sign-in, rate flags, own invite code.
+ * - It hands out no time: only updateUserinfo, which the app's own WlwxUser.updateTime calls,
+ *   sets an expiry (expiration_data and type, or duration).
  * - register refuses a taken name; type=default (the device account) answers its existing account
- *   when the password matches. New accounts start in group free with a trial of TRIAL_DAYS.
+ *   when the password matches. New accounts start in group free, expired at the moment they register.
  * - login and userinfo check the password; a refused login gives a code.
- * - signin: code 200 (and a day of time) once a UTC day, 201 after that.
- * - rate-reward adds RATE_DAYS once. sendmail answers for known names or emails only.
- * - checkInviteCode: another user's code, once per user; both get INVITE_DAYS.
- * - timecard: cards of the data file, each good once, add their days.
+ * - signin: code 200 once a UTC day, 201 after that.
+ * - rate-reward marks the account as rated. sendmail answers for known names or emails only.
+ * - checkInviteCode: another user's code, once per user; the inviter's count rises.
+ * - timecard refuses every card, as a licence server would.
  * - server-line gives the server of a known region_code. appConfig gives the config values and
  *   all lines of the data file, with the user's invite values. param-value(s) give latestVersion
  *   and cfgVersion (set them with config.put, or key=value arguments).
@@ -44,12 +46,10 @@ import java.util.TimeZone;
  * Run: java -cp target/classes backend.BackendServer PORT [key=value ...]
  */
 public class BackendServer {
-    static final int TRIAL_DAYS = 1, RATE_DAYS = 3, INVITE_DAYS = 1, SIGN_DAYS = 1;
     private static final long DAY = 24L * 3600 * 1000;
 
     public final Map<String, String> config = new LinkedHashMap<>();
     private final List<String[]> regions = new ArrayList<>();
-    private final Map<String, Integer> cards = new HashMap<>();
     private final Map<String, User> users = new HashMap<>();
     private final Random random = new Random();
     private HttpServer server;
@@ -57,7 +57,7 @@ public class BackendServer {
     static class User {
         String name, password, email = "", group = "free", signedDay = "", inviteCode, invitedBy;
         long expiry;
-        int score, rate, rateEnable = 1, invitedCount;
+        int rate, rateEnable = 1, invitedCount;
     }
 
     public BackendServer(String dataFile) throws IOException {
@@ -67,8 +67,6 @@ public class BackendServer {
                 config.put(f[1], f[2]);
             } else if (f[0].equals("region")) {
                 regions.add(f);
-            } else if (f[0].equals("card")) {
-                cards.put(f[1], Integer.parseInt(f[2]));
             }
         }
     }
@@ -155,14 +153,10 @@ public class BackendServer {
                     return map("result", true, "code", 201, "message", "今天已经签到过了");
                 }
                 user.signedDay = utc(System.currentTimeMillis()).substring(0, 10);
-                addDays(user, SIGN_DAYS);
                 return map("result", true, "code", 200, "message", "签到成功");
             case "rate-reward":
                 if (user == null) return fail("no such user");
-                if (user.rate == 0) {
-                    user.rate = 1;
-                    addDays(user, RATE_DAYS);
-                }
+                user.rate = 1;
                 return info(user);
             case "sendmail":
                 for (User u : users.values()) {
@@ -183,13 +177,7 @@ public class BackendServer {
                 }
                 return fail("线路不存在");
             case "timecard":
-                Integer days = cards.get(p.getOrDefault("time_card", ""));
-                if (user == null) return fail("no such user");
-                if (days == null) return fail("无效的时间卡");
-                if (days < 0) return fail("时间卡已被使用");
-                cards.put(p.get("time_card"), -1);
-                addDays(user, days);
-                return map("result", true, "message", "兑换成功，增加" + days + "天");
+                return fail("无效的时间卡");
             case "verify":
                 return map("result", false, "code", 402, "message", "未付款");
             case "verify-google-iap":
@@ -232,7 +220,7 @@ public class BackendServer {
         user.name = name;
         user.password = password;
         user.email = p.getOrDefault("email", "");
-        user.expiry = System.currentTimeMillis() + TRIAL_DAYS * DAY;
+        user.expiry = System.currentTimeMillis();
         user.inviteCode = String.format("%06X", random.nextInt(0x1000000));
         users.put(name, user);
         return info(user);
@@ -250,7 +238,9 @@ public class BackendServer {
         } catch (Exception e) {
             return fail("bad expiration_data");
         }
-        if (p.containsKey("duration")) addDays(user, Integer.parseInt(p.get("duration")));
+        if (p.containsKey("duration")) {
+            user.expiry = Math.max(user.expiry, System.currentTimeMillis()) + Integer.parseInt(p.get("duration")) * DAY;
+        }
         if (p.containsKey("password")) user.password = p.get("password");
         if (p.containsKey("email")) user.email = p.get("email");
         return info(user);
@@ -263,24 +253,17 @@ public class BackendServer {
             if (inviter != user && inviter.inviteCode.equalsIgnoreCase(code)) {
                 user.invitedBy = inviter.name;
                 inviter.invitedCount++;
-                addDays(user, INVITE_DAYS);
-                addDays(inviter, INVITE_DAYS);
-                return map("result", true, "message", "邀请码有效，双方各得" + INVITE_DAYS + "天");
+                return map("result", true, "message", "邀请码有效");
             }
         }
         return fail("邀请码无效");
-    }
-
-    private void addDays(User user, int days) {
-        user.expiry = Math.max(user.expiry, System.currentTimeMillis()) + days * DAY;
-        user.score += days;
     }
 
     private Map<String, Object> info(User u) {
         boolean vip = u.group.contains("vip");
         return map("result", true, "message", "ok", "username", u.name, "password", u.password,
                 "email", u.email, "groupname", u.group, "vipaccount", vip ? u.name : "",
-                "vip_password", vip ? u.password : "", "expirationdate", utc(u.expiry), "score", u.score,
+                "vip_password", vip ? u.password : "", "expirationdate", utc(u.expiry), "score", 0,
                 "signed", u.signedDay.equals(utc(System.currentTimeMillis()).substring(0, 10)),
                 "rate", u.rate, "rateEnable", u.rateEnable);
     }

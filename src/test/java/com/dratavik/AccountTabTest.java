@@ -136,7 +136,7 @@ public class AccountTabTest extends AppTestBase {
     }
 
     @Test
-    public void inviteCodeRefusesEmptyAndUnknownThenAddsTime() throws Exception {
+    public void inviteCodeRefusesEmptyAndUnknownThenCountsForInviterAndAddsNoTime() throws Exception {
         WlwxMain main = startMain();
         call("register?username=friend&password=pw&email=");
         // The friend's own code is in the config the backend gives the friend.
@@ -150,9 +150,9 @@ public class AccountTabTest extends AppTestBase {
         tap(invite, BUTTON_POSITIVE, "邀请码无效");
         assertTrue(isOpen(invite));
         type(invite, R.id.input_invite_code, code);
-        tap(invite, BUTTON_POSITIVE, "邀请码有效，双方各得1天");
-        waitFor(() -> !before.equals(UserInfo.expirationdate));
+        tap(invite, BUTTON_POSITIVE, "邀请码有效");
         assertFalse(isOpen(invite));
-        assertNotEquals(before, UserInfo.expirationdate);
+        assertEquals(1, call("appConfig?username=friend").getInt("invitedCount"));
+        assertEquals(before, UserInfo.expirationdate);
     }
 }

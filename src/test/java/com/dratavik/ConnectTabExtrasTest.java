@@ -2,8 +2,6 @@ package com.dratavik;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -25,24 +23,24 @@ import org.robolectric.shadows.ShadowToast;
 public class ConnectTabExtrasTest extends AppTestBase {
 
     @Test
-    public void dailySignInGives200ThenTheBackendAnswers201() {
+    public void dailySignInGives200ThenTheBackendAnswers201AndAddsNoTime() {
         WlwxMain main = startMain();
         String before = UserInfo.expirationdate;
         main.findViewById(R.id.wlwx_vpn_sign).performClick();
         waitFor(() -> str(R.string.toast_sign_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(UserInfo.signed);
         assertEquals(str(R.string.buy_signed), ((TextView) main.findViewById(R.id.wlwx_vpn_sign_text)).getText());
-        waitFor(() -> !before.equals(UserInfo.expirationdate));
 
         // Another device has not seen the sign-in yet: the backend answers 201.
         UserInfo.signed = false;
         main.findViewById(R.id.wlwx_vpn_sign).performClick();
         waitFor(() -> UserInfo.signed);
         assertEquals(str(R.string.toast_sign_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, UserInfo.expirationdate);
     }
 
     @Test
-    public void rateGiftOpensStorePageAddsTimeOnceAndHides() {
+    public void rateGiftOpensStorePageMarksRatedAndHides() {
         WlwxMain main = startMain();
         View gift = main.findViewById(R.id.wlwx_gift_layout);
         waitFor(() -> UserInfo.rateEnable == 1);
@@ -53,7 +51,7 @@ public class ConnectTabExtrasTest extends AppTestBase {
         dialog().getButton(BUTTON_POSITIVE).performClick();
         assertEquals("market://details?id=com.yylandroid.openvpn", nextStarted().getDataString());
         waitFor(() -> UserInfo.rate == 1);
-        assertNotEquals(before, UserInfo.expirationdate);
+        assertEquals(before, UserInfo.expirationdate);
         assertEquals(View.GONE, gift.getVisibility());
     }
 
@@ -67,7 +65,7 @@ public class ConnectTabExtrasTest extends AppTestBase {
     }
 
     @Test
-    public void timeCardRefusesEmptyAndUnknownCardsThenAddsTime() {
+    public void timeCardRefusesEmptyAndEveryCard() {
         WlwxMain main = startMain();
         String before = UserInfo.expirationdate;
         new TimeCardUI().showTimeCardUI(main);
@@ -76,9 +74,6 @@ public class ConnectTabExtrasTest extends AppTestBase {
         ((EditText) card.findViewById(R.id.time_card_code)).setText("CARD-NONE");
         tap(card, BUTTON_POSITIVE, "无效的时间卡");
         assertTrue(isOpen(card));
-        ((EditText) card.findViewById(R.id.time_card_code)).setText("CARD-7D-0001");
-        tap(card, BUTTON_POSITIVE, "兑换成功");
-        assertFalse(isOpen(card));
-        waitFor(() -> !before.equals(UserInfo.expirationdate));
+        assertEquals(before, UserInfo.expirationdate);
     }
 }

@@ -103,7 +103,7 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
-    public void ssConnectAsksForAppAndConsentConnectsAndDisconnects() {
+    public void ssConnectAsksForAppAndConsentConnectsNoLimitLineAndDisconnects() {
         installApp("com.example.maps", "Maps");
         WlwxMain main = startMain();
         main.findViewById(R.id.wlwx_connect_button).performClick();
@@ -113,6 +113,8 @@ public class ConnectTest extends AppTestBase {
         assertEquals(WlwxAppSelect.class.getName(), pick.getComponent().getClassName());
         chooseApps("com.example.maps");
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, null);
+        // A new account starts expired, so the app picked the no_limit line, which is open to it.
+        assertEquals("Unlimited Guangzhou", text(main, R.id.wlwx_choosed_vpn_text));
         main.findViewById(R.id.wlwx_connect_button).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent consent = nextStarted();
@@ -122,8 +124,8 @@ public class ConnectTest extends AppTestBase {
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         waitFor(() -> str(R.string.wlwx_connected).equals(text(main, R.id.wlwx_connect_text)));
         assertEquals(ConnectReport.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("Free Shanghai", text(main, R.id.wlwx_choosed_vpn_text));
-        assertEquals("127.0.0.21", VpnConfig.connectIp);
+        assertEquals("Unlimited Guangzhou", text(main, R.id.wlwx_choosed_vpn_text));
+        assertEquals("127.0.0.23", VpnConfig.connectIp);
 
         // While connected the app row launches the chosen app.
         main.findViewById(R.id.wlwx_select_app_view).performClick();
@@ -134,11 +136,11 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
-    public void connectRefusesExpiredUserAndLineAboveGroup() throws Exception {
+    public void connectRefusesNewExpiredUserAndLineAboveGroup() throws Exception {
         WlwxMain main = startMain();
         chooseApps("com.example.maps");
         ShadowVpnService.setPrepareResult(null);
-        setUser("free", "2020-01-01 00:00:00");
+        VpnConfig.selectItem = lineIndex("Free Shanghai");
         main.findViewById(R.id.wlwx_connect_button).performClick();
         assertEquals("已经过期，请购买VIP或者选择免费线路", message());
         dialog().getButton(BUTTON_POSITIVE).performClick();
@@ -216,7 +218,6 @@ public class ConnectTest extends AppTestBase {
         assertEquals("Unlimited Guangzhou", text(main, R.id.wlwx_choosed_vpn_text));
         assertEquals(str(R.string.wlwx_connect), text(main, R.id.wlwx_connect_text));
 
-        setUser("free", "2020-01-01 00:00:00");
         area = Robolectric.buildActivity(WlwxAreaActivity.class, open).setup().get();
         list = area.findViewById(R.id.line_listview);
         list.performItemClick(null, lineIndex("Free Shanghai"), 0);

@@ -49,7 +49,10 @@ public class MainStartTest extends AppTestBase {
         assertEquals(Arrays.asList("Express Shenzhen", "Free Shanghai", "Unlimited Guangzhou", "VIP Beijing"), lines);
 
         TextView time = main.findViewById(R.id.wlwx_wpn_time);
-        assertEquals(Util.UTCtoLocalTime(UserInfo.expirationdate), time.getText().toString());
+        // A new account starts expired: the backend hands out no time.
+        assertTrue(Util.checkExpire(Util.UTCtoLocalTime(UserInfo.expirationdate)));
+        assertEquals(Util.UTCtoLocalTime(UserInfo.expirationdate) + "(" + str(R.string.expire) + ")",
+                time.getText().toString());
         // latestVersion equals the app's versionCode: no update dialog.
         assertNull(dialog());
     }

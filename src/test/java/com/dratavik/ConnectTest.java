@@ -17,7 +17,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.dratavik.data.UserInfo;
 import com.dratavik.data.VpnConfig;
-import com.dratavik.http.WlwxAppConfig;
 import com.yylandroid.openvpn.R;
 import com.yylandroid.openvpn.api.ExternalOpenVPNService;
 

@@ -5,12 +5,10 @@ import android.content.Context;
 import com.yylandroid.openvpn.VpnProfile;
 
 /**
- * Stand-in for the OpenVPN engine's profile store: holds the one temporary profile.
+ * Stand-in for the OpenVPN engine's profile store. The launcher is handed the profile directly,
+ * so nothing here reads it back.
  */
 public class ProfileManager {
-    private static VpnProfile sTemporaryProfile;
-
     public static void setTemporaryProfile(Context context, VpnProfile profile) {
-        sTemporaryProfile = profile;
     }
 }

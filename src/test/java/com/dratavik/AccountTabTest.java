@@ -1,11 +1,9 @@
 package com.dratavik;
 
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -153,6 +151,7 @@ public class AccountTabTest extends AppTestBase {
         tap(invite, BUTTON_POSITIVE, "邀请码有效");
         assertFalse(isOpen(invite));
         assertEquals(1, call("appConfig?username=friend").getInt("invitedCount"));
-        assertEquals(before, UserInfo.expirationdate);
+        assertEquals(before, call("userinfo?username=" + UserInfo.name + "&password=" + UserInfo.psd)
+                .getString("expirationdate"));
     }
 }

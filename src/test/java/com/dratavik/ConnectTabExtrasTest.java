@@ -26,23 +26,28 @@ public class ConnectTabExtrasTest extends AppTestBase {
     public void dailySignInGives200ThenTheBackendAnswers201AndAddsNoTime() {
         WlwxMain main = startMain();
         String before = UserInfo.expirationdate;
+        // A 200 reloads the user data, which sets the expiry again.
+        UserInfo.expirationdate = null;
         main.findViewById(R.id.wlwx_vpn_sign).performClick();
         waitFor(() -> str(R.string.toast_sign_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(UserInfo.signed);
         assertEquals(str(R.string.buy_signed), ((TextView) main.findViewById(R.id.wlwx_vpn_sign_text)).getText());
+        waitFor(() -> UserInfo.expirationdate != null);
+        assertEquals(before, UserInfo.expirationdate);
 
         // Another device has not seen the sign-in yet: the backend answers 201.
         UserInfo.signed = false;
         main.findViewById(R.id.wlwx_vpn_sign).performClick();
         waitFor(() -> UserInfo.signed);
         assertEquals(str(R.string.toast_sign_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, UserInfo.expirationdate);
     }
 
     @Test
     public void rateGiftOpensStorePageMarksRatedAndHides() {
         WlwxMain main = startMain();
         View gift = main.findViewById(R.id.wlwx_gift_layout);
+        // The start's user query may reach the backend before the device account's registration.
+        WlwxMain.vpnStateFragment.refreshData(main);
         waitFor(() -> UserInfo.rateEnable == 1);
         controller.pause().resume();
         assertEquals(View.VISIBLE, gift.getVisibility());

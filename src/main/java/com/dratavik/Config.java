@@ -27,7 +27,7 @@ public class Config {
         if (0 == tryCount) {
             ret = "https://conf-api.example/yyl/public/conf/";
         } else if (1 == tryCount) {
-            ret = "http://203.0.113.10/yyl/public/conf/";
+            ret = "https://203.0.113.10/yyl/public/conf/";
         } else {
             ret = "https://conf-api.example/yyl/public/conf/";
         }

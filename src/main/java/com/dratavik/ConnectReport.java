@@ -237,6 +237,7 @@ public class ConnectReport extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        aset.removeAllListeners();
         aset.cancel();
         super.onDestroy();
     }

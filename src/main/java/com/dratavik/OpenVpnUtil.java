@@ -144,6 +144,7 @@ public class OpenVpnUtil implements IStatusChangedListener {
                 config += line + "\n";
             }
             br.readLine();
+            br.close();
             config += "\nremote " + lastIp + " " + lastPort;
 
             cp.parseConfig(new StringReader(config));
@@ -177,9 +178,11 @@ public class OpenVpnUtil implements IStatusChangedListener {
             VPNLaunchHelper.startOpenVpn(profile, mContext);
         } catch (Exception e) {
             e.printStackTrace();
+            // The start failed, so a later startVPNService tries again.
+            state = VPNStatus.DISCONNECTED;
+            if(mListener != null) mListener.onStatusChanged(VPNType.OPENVPN, VPNStatus.DISCONNECTED);
             try {
-                // An empty status matches no branch in updateUI, so state stays as it is. The
-                // listener is told only if a nonempty status came before.
+                // An empty status matches no branch in updateUI, so state stays DISCONNECTED.
                 mCallback.newStatus("", "", "", "");
             }catch (Exception s){}
             e.getMessage();
@@ -217,10 +220,13 @@ public class OpenVpnUtil implements IStatusChangedListener {
                                     Intent data) {
 
         // Request code 0 is the consent screen from StartConnected. Any result other than
-        // RESULT_OK returns with state unchanged.
+        // RESULT_OK means the user declined, so the start is given up.
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 startVPNService();
+            } else {
+                state = VPNStatus.DISCONNECTED;
+                if(mListener != null) mListener.onStatusChanged(VPNType.OPENVPN, VPNStatus.DISCONNECTED);
             }
             return;
         }

@@ -123,11 +123,13 @@ public class SSUtil implements IStatusChangedListener {
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            int code = conn.getResponseCode();
+            conn.disconnect();
+            if (code == 200) {
                 Log.i(TAG, "checkNet  true "+url);
                 return true;
             }else{
-                Log.i(TAG, "checkNet  getResponseCode "+ conn.getResponseCode());
+                Log.i(TAG, "checkNet  getResponseCode "+ code);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,6 +167,7 @@ public class SSUtil implements IStatusChangedListener {
                 startConnected();
             }
         });
+        executor.shutdown();
     }
 
 
@@ -248,6 +251,7 @@ public class SSUtil implements IStatusChangedListener {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public VPNStatus getState(){
@@ -265,10 +269,13 @@ public class SSUtil implements IStatusChangedListener {
                                     Intent data) {
 
         // Code 0 is the consent screen from startConnected. Only RESULT_OK starts the connection
-        // again; other results leave state as it is.
+        // again; other results mean the user declined, so the start is given up.
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 startConnectedAsync();
+            } else {
+                state = VPNStatus.DISCONNECTED;
+                if(mListener != null) mListener.onStatusChanged(VPNType.SS, state);
             }
             return;
         }

@@ -81,6 +81,7 @@ public class WlwxAccountFragment extends MyFragment implements View.OnClickListe
         // open the intent.
         try{
             switch (v.getId()) {
+                case R.id.account_vip_edit:             //会员账号编辑
                 case R.id.account_info: {             //设置用户信息监听
                     new UserInfoUI().showUserInfo(getContext(), true);
                     break;

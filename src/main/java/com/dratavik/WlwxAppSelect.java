@@ -369,15 +369,14 @@ public class WlwxAppSelect extends Activity {
     }
 
     private void save() {
-        // With no adapter or an empty displayed list, nothing is written and the earlier selection
+        // With no adapter or an empty app list, nothing is written and the earlier selection
         // stays stored.
-        if (mListAdapter != null && mListAdapter.getCount() >= 1) {
+        if (mListAdapter != null && !mListAdapter.mOriginalValues.isEmpty()) {
             String SHARE_PRE_FILE = "saved_app_list";
             SharedPreferences prefs = getSharedPreferences(SHARE_PRE_FILE, MODE_PRIVATE);
             SharedPreferences.Editor prefsPrivateEdit = prefs.edit();
-            // Only entries in the currently displayed list are written. Entries hidden by an
-            // active filter are left out of the saved string.
-            ArrayList<AppInfo> list = mListAdapter.getDisplayedList();
+            // The full list is written, so entries hidden by an active filter stay selected.
+            ArrayList<AppInfo> list = mListAdapter.mOriginalValues;
             StringBuilder pkgs = new StringBuilder();
             boolean frist = true;
             for (AppInfo app : list) {

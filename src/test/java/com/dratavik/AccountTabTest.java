@@ -42,7 +42,9 @@ public class AccountTabTest extends AppTestBase {
         ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(UserInfo.name, clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-        main.findViewById(R.id.account_info).performClick();
+        // The member account row opens the same dialog.
+        main.findViewById(R.id.account_vip_edit).performClick();
+        assertTrue(dialog() != info && dialog().isShowing());
         tap(dialog(), BUTTON_NEUTRAL, str(R.string.toast_logout));
         assertEquals(str(R.string.login), Shadows.shadowOf(dialog()).getTitle().toString());
     }

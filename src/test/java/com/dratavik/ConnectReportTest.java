@@ -1,6 +1,7 @@
 package com.dratavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,9 @@ public class ConnectReportTest extends AppTestBase {
         installApp("com.example.mail", "Mail");
         chooseApps("com.example.maps;com.example.mail");
         // Its hint animation restarts itself at every end: the looper is never run to its end here.
-        ConnectReport report = Robolectric.buildActivity(ConnectReport.class).create().start().resume().get();
+        org.robolectric.android.controller.ActivityController<ConnectReport> screen =
+                Robolectric.buildActivity(ConnectReport.class).create().start().resume();
+        ConnectReport report = screen.get();
         assertEquals(View.INVISIBLE, report.findViewById(R.id.imageButton3).getVisibility());
         report.findViewById(R.id.imageButton2).performClick();
         assertEquals("com.example.mail", started().getPackage());
@@ -57,5 +60,8 @@ public class ConnectReportTest extends AppTestBase {
         assertEquals("https://vpn-download.example", clip.getPrimaryClip().getItemAt(0).getText().toString());
         byText(report, "返回").performClick();
         assertTrue(report.isFinishing());
+        // Closing the screen stops the hint animation for good.
+        screen.pause().stop().destroy();
+        assertFalse(report.aset.isStarted());
     }
 }

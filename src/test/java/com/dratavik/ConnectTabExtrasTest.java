@@ -80,5 +80,9 @@ public class ConnectTabExtrasTest extends AppTestBase {
         tap(card, BUTTON_POSITIVE, "无效的时间卡");
         assertTrue(isOpen(card));
         assertEquals(before, UserInfo.expirationdate);
+        // The special account's code is only read as a number: a word is ignored, not a crash.
+        UserInfo.email = "admin@mail.example";
+        card.getButton(BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

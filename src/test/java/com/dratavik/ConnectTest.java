@@ -94,11 +94,11 @@ public class ConnectTest extends AppTestBase {
         selectScreen.pause();
 
         String saved = select.getSharedPreferences("saved_app_list", Context.MODE_PRIVATE).getString("selected_pkgs", "");
-        assertEquals(2, saved.split(";").length);
-        assertTrue(saved.contains(tapped.pkgName));
+        // Chess, hidden by the search, stays chosen.
+        assertEquals(3, saved.split(";").length);
+        assertTrue(saved.contains(tapped.pkgName) && saved.contains("com.example.chess"));
         shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        String first = saved.split(";")[0];
-        assertEquals(first.endsWith("maps") ? "Maps" : "Mail", text(main, R.id.wlwx_choosed_app_text));
+        assertEquals("Chess", text(main, R.id.wlwx_choosed_app_text));
     }
 
     @Test
@@ -118,6 +118,12 @@ public class ConnectTest extends AppTestBase {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent consent = nextStarted();
         assertEquals(str(R.string.wlwx_connecting), text(main, R.id.wlwx_connect_text));
+        // The user declines the VPN consent screen; the next tap asks again.
+        shadowOf(main).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> str(R.string.wlwx_connect).equals(text(main, R.id.wlwx_connect_text)));
+        main.findViewById(R.id.wlwx_connect_button).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        consent = nextStarted();
         // The user agrees on the VPN consent screen.
         ShadowVpnService.setPrepareResult(null);
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
@@ -159,7 +165,6 @@ public class ConnectTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ExternalOpenVPNService.class),
                 Robolectric.setupService(ExternalOpenVPNService.class).onBind(null));
-        ShadowVpnService.setPrepareResult(null);
         WlwxMain main = startMain();
         chooseApps("com.example.maps");
         setUser("game_1_m", "2099-01-01 00:00:00");
@@ -171,6 +176,12 @@ public class ConnectTest extends AppTestBase {
 
         main.findViewById(R.id.wlwx_connect_button).performClick();
         assertEquals(str(R.string.wlwx_connecting), text(main, R.id.wlwx_connect_text));
+        // Declined consent gives the start up; the next tap asks again.
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        waitFor(() -> str(R.string.wlwx_connect).equals(text(main, R.id.wlwx_connect_text)));
+        main.findViewById(R.id.wlwx_connect_button).performClick();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_OK, null);
         waitFor(() -> str(R.string.wlwx_connected).equals(text(main, R.id.wlwx_connect_text)));
         assertEquals("Express Shenzhen", text(main, R.id.wlwx_choosed_vpn_text));
         assertEquals("127.0.0.24", VpnConfig.connectIp);
@@ -197,6 +208,10 @@ public class ConnectTest extends AppTestBase {
         android.widget.ImageView mark = list.getAdapter().getView(VpnConfig.selectItem, null, list)
                 .findViewById(R.id.line_select_mark);
         assertEquals(R.drawable.line_selected, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        // The row form of the list holds one item a line.
+        androidx.recyclerview.widget.RecyclerView row = new androidx.recyclerview.widget.RecyclerView(main);
+        new com.dratavik.ui.WlwxAreaList(main, row, null);
+        assertEquals(4, row.getAdapter().getItemCount());
 
         list.performItemClick(null, lineIndex("Express Shenzhen"), 0);
         assertEquals("专线线路仅用于游戏模式", ShadowToast.getTextOfLatestToast());

@@ -139,14 +139,14 @@ public class UserInfo {
         name = sp.getString("usr_name", null);
         email = sp.getString("usr_email", null);
         psd = sp.getString("usr_psd", null);
+        // Falls back to the device UUID when no name was stored.
+        checkName(content);
         // Older stored records have no password, so the MD5 of the name is used, as logout does.
         if(psd == null) {
             // 把旧用户转换成新用户格式
             psd = getMD5(name);
         }
         expirationdate = sp.getString("expirationdate", null);
-        // Falls back to the device UUID when no name was stored.
-        checkName(content);
     }
 
     public static void save(Context content) {

@@ -48,14 +48,14 @@ public class VpnConfig {
             }
         } else {
             // For other types, a valid non-game selection is kept. If the selection is a game
-            // line, the last non-game choice is restored.
+            // line, the last non-game choice is restored while the list still holds it.
             if (selectItem >= 0 && selectItem < regionItems.size()) {
                 RegionItem item1 = regionItems.get(selectItem);
                 if (!item1.isGameLine()) {
                     Log.d(TAG, "selectitem use old item:" + selectItem);
                     return;
                 }
-                if (oldVideoSelectItem != -1) {
+                if (oldVideoSelectItem != -1 && oldVideoSelectItem < regionItems.size()) {
                     selectItem = oldVideoSelectItem;
                     Log.d(TAG, "selectitem use oldVideoSelectItem  :" + oldVideoSelectItem);
                     return;

@@ -14,9 +14,9 @@ public class HttpHelper {
     public static final String TAG = "HttpHelper";
 
     public static AsyncHttpClient getAsyncHttpClient() {
-        // A new client is built for every request. It uses ports 80 and 443, up to 3 retries and a
-        // 20-second timeout.
-        AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+        // A new client is built for every request. It uses ports 80 and 443, the default certificate
+        // checks, up to 3 retries and a 20-second timeout.
+        AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
         httpClient.setMaxRetriesAndTimeout(3, DEFAULT_TIME_OUT);
         return httpClient;
     }
@@ -31,6 +31,7 @@ public class HttpHelper {
             getAsyncHttpClient().post(formtUrl(url), responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
+            responseHandler.sendFailureMessage(0, null, null, e);
         }
     }
 
@@ -40,6 +41,7 @@ public class HttpHelper {
             getAsyncHttpClient().get(formtUrl(url), urlParams, responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
+            responseHandler.sendFailureMessage(0, null, null, e);
         }
     }
 
@@ -85,6 +87,8 @@ public class HttpHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (proc != null) proc.destroy();
         }
 
         return 0;

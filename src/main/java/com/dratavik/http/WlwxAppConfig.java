@@ -62,7 +62,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 		public String status;
 		public String domain;
 		public int status_code;
-		public String type;
+		public String type = "";
 		
 		public int pingValue=0;
 		public String getRegionNameByLoc(){
@@ -333,7 +333,6 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
     	isGetingConfig = false;
         onFailure(statusCode, headers, "", throwable);
         Log.w(TAG, " onFailure : "+(throwable!=null?throwable.getMessage():""));
-        retry();
     }
     
     void retry(){
@@ -542,8 +541,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 					}
 
 					if (o1.getPriority() == o2.getPriority()) {
-						Random rand = new Random(100);
-						return rand.nextInt();
+						return 0;
 					}
 					return MAX_VALUE;
 				}
@@ -563,7 +561,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 			Log.i(TAG,"getUrlFromNet:"+result);
 
 			if( result == null || result.length()<=0 ) {
-				url = "http://backup.example/aboard_url";
+				url = "https://backup.example/aboard_url";
 				result = Util.getTextFromUrlAndSave2AppData(url);
 			}
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.dratavik.Config;
 import com.dratavik.Util;
 import com.dratavik.data.UserInfo;
@@ -46,8 +47,8 @@ public class WlwxLogin extends JsonHttpResponseHandler implements WlwxHttpResult
 		if(!doingLogin&&!login)
 		{
 			doingLogin = true;
-			String url = loginUrl + Uri.encode(UserInfo.name)+"&password="+Uri.encode(UserInfo.psd)+Util.getAppInfo(mContext);
-			HttpHelper.doPostRequest(url, this);
+			String url = loginUrl + Uri.encode(UserInfo.name)+Util.getAppInfo(mContext);
+			HttpHelper.doPostRequest(url, new RequestParams("password", UserInfo.psd), this);
 		}else if(doingLogin)
 		{
 			Toast.makeText(mContext, R.string.toast_logining, Toast.LENGTH_SHORT).show();
@@ -56,8 +57,8 @@ public class WlwxLogin extends JsonHttpResponseHandler implements WlwxHttpResult
 	public void StartLogin(WlwxHttpResult listener,String account,String psd)
 	{
 		mLoginListener = listener;
-		String url = loginUrl + Uri.encode(account)+"&password="+Uri.encode(psd)+Util.getAppInfo(mContext);
-		HttpHelper.doPostRequest(url, this);
+		String url = loginUrl + Uri.encode(account)+Util.getAppInfo(mContext);
+		HttpHelper.doPostRequest(url, new RequestParams("password", psd), this);
 	}
 	public boolean hasLogin()
 	{

@@ -2,6 +2,7 @@ package com.dratavik.http;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -95,7 +96,7 @@ public class WlwxUser extends JsonHttpResponseHandler {
 	public void updateEmail(String email, WlwxHttpResult listener){
 		 userListener=listener;
 		 String name = getUserName();
-  	    String url=updateUrl+name+"&email="+email;
+  	    String url=updateUrl+name+"&email="+Uri.encode(email);
   	    HttpHelper.doPostRequest(url, this);
   	  Util.statistics(mContext, "update_user", "email", email);
 	}
@@ -143,7 +144,7 @@ public class WlwxUser extends JsonHttpResponseHandler {
         	    		UserInfo.rateEnable = response.getInt("rateEnable");
 
         	    	UserInfo.save(mContext);
-        	    	}catch(Exception e){e.printStackTrace();}
+        	    	}catch(Exception e){e.printStackTrace(); result = false;}
         	    }
         	    Log.i(TAG,"WlwxUser onSuccess："+result);
         	    if(userListener!=null)

@@ -94,7 +94,7 @@ public class LineUiAdapter extends RecyclerView.Adapter<LineUiAdapter.ViewHolder
 
 	@Override
 	public int getItemCount() {
-		return Integer.MAX_VALUE;
+		return mDatas.size();
 	}
 	public static class ViewHolder extends RecyclerView.ViewHolder{
 

@@ -52,7 +52,11 @@ public class TimeCardUI {
 
                 // For this account the input is only parsed as a number and nothing is sent
                 if ("admin@mail.example".equals(UserInfo.email)) {
-                    Integer.parseInt(timecard.getText().toString());
+                    try {
+                        Integer.parseInt(timecard.getText().toString());
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
 

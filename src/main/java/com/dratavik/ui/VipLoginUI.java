@@ -61,6 +61,8 @@ public class VipLoginUI {
                     return;
                 }
 
+                final String account = nameView.getText().toString();
+                final String psd = psdView.getText().toString();
                 new WlwxLogin(context).StartLogin(new WlwxHttpResult() {
 
                     @Override
@@ -71,11 +73,9 @@ public class VipLoginUI {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            // The fields are read again when the result arrives. If the user
-                            // edited them during the request, the stored values differ from the
-                            // ones sent.
-                            UserInfo.name = nameView.getText().toString();
-                            UserInfo.psd = psdView.getText().toString();
+                            // The values sent are stored, whatever the fields hold by now.
+                            UserInfo.name = account;
+                            UserInfo.psd = psd;
                             new WlwxUser(context).queryUserInf(null);
                             Toast.makeText(context, R.string.toast_login_succss, Toast.LENGTH_SHORT).show();
                             Util.dimissDialog(dialog);
@@ -84,7 +84,7 @@ public class VipLoginUI {
                             Toast.makeText(context, R.string.toast_login_fail, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, nameView.getText().toString(), psdView.getText().toString());
+                }, account, psd);
 
             }
         });

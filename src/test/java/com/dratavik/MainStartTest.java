@@ -14,6 +14,7 @@ import com.dratavik.http.WlwxLogin;
 import com.google.android.material.tabs.TabLayout;
 import com.yylandroid.openvpn.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,13 +68,19 @@ public class MainStartTest extends AppTestBase {
 
     /** Requests that reached serveOwn's server: "path?query | body". */
     private final List<String> requests = new ArrayList<>();
+    private HttpServer own;
+
+    @After
+    public void stopOwn() {
+        if (own != null) own.stop(0);
+    }
 
     /**
      * Points the app at a server of this test's own, which records each request and gives the
      * replies in turn, the last one again and again; a reply starting "500 " is a server error.
      */
     private void serveOwn(String... replies) throws Exception {
-        HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         own.createContext("/", ex -> {
             String reply;
             synchronized (requests) {
@@ -88,17 +95,16 @@ public class MainStartTest extends AppTestBase {
             ex.close();
         });
         own.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("usrinfo", 0).edit().putString("last_url",
-                "http://127.0.0.1:" + own.getAddress().getPort() + "/yyl/public/conf/").commit();
+        Config.urlFromNet = "http://127.0.0.1:" + own.getAddress().getPort() + "/yyl/public/conf/";
+        RuntimeEnvironment.getApplication().getSharedPreferences("usrinfo", 0).edit()
+                .putString("last_url", Config.urlFromNet).commit();
     }
 
     @Test
     public void loginSendsThePasswordInTheBodyOnly() throws Exception {
         serveOwn("{\"result\":true,\"message\":\"ok\"}");
         UserInfo.hasInit = UserInfo.hasRegister = true;
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        Config.urlFromNet = activity.getSharedPreferences("usrinfo", 0).getString("last_url", null);
-        new WlwxLogin(activity).StartLogin(null, "me@mail.test", "pass+word");
+        new WlwxLogin(Robolectric.setupActivity(Activity.class)).StartLogin(null, "me@mail.test", "pass+word");
         waitFor(() -> WlwxLogin.login);
         String[] login = requests.get(0).split(" \\| ");
         assertTrue(login[0], login[0].contains("/login?username=me%40mail.test") && !login[0].contains("pass"));

@@ -8,7 +8,7 @@ base="$1"; jdk="$2"
 t="$base/target"
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/native" "$t/aar"
-res_args=(); pkgs=com.umeng.umzid
+res_args=(); pkgs=""
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar); dir="$t/aar/$name"
   rm -rf "$dir"; mkdir -p "$dir"
@@ -16,7 +16,7 @@ for aar in "$t"/aars/*.aar; do
   if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*'; fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
-    pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+    pkgs="${pkgs:+$pkgs:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
   fi
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \

@@ -102,7 +102,7 @@ public class WlwxAccountFragment extends MyFragment implements View.OnClickListe
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share));
                     intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text) + " \n" + link);
-                    intent.putExtra(Intent.EXTRA_TITLE, getResources().getString(com.umeng.umzid.R.string.app_name));
+                    intent.putExtra(Intent.EXTRA_TITLE, getResources().getString(R.string.app_name));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The chooser makes the user pick a share target each time.
                     getContext().startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_chose)));

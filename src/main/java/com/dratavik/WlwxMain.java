@@ -152,7 +152,7 @@ public class WlwxMain extends AppCompatActivity {
                         String share_apk_url = "play store下载";
                         share_apk_url += " https://play.google.com/store/apps/details?id=com.yyl.android.huarenVPN.free";
                         intentShare.putExtra(Intent.EXTRA_TEXT, share_apk_url);
-                        intentShare.putExtra(Intent.EXTRA_TITLE, WlwxMain.this.getResources().getString(com.umeng.umzid.R.string.app_name));
+                        intentShare.putExtra(Intent.EXTRA_TITLE, WlwxMain.this.getResources().getString(R.string.app_name));
                         intentShare.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         WlwxMain.this.startActivity(Intent.createChooser(intentShare, WlwxMain.this.getResources().getString(R.string.share_chose)));
                     }

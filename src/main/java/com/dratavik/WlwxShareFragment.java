@@ -49,7 +49,7 @@ public class WlwxShareFragment extends MyFragment {
 				share_apk_url += "\n我的邀请码："+ WlwxAppConfig.invitationCode;
 				share_apk_url += "\n下载地址：" + WlwxAppConfig.shareUrl;
 				share_intent.putExtra(Intent.EXTRA_TEXT, share_apk_url);
-				share_intent.putExtra(Intent.EXTRA_TITLE, getResources().getString(com.umeng.umzid.R.string.app_name));
+				share_intent.putExtra(Intent.EXTRA_TITLE, getResources().getString(R.string.app_name));
 				share_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getContext().startActivity(Intent.createChooser(share_intent, getResources().getString(R.string.share_chose)));
 			}

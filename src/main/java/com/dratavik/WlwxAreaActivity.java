@@ -52,14 +52,14 @@ public class WlwxAreaActivity extends Activity{
         hasExp = (UserInfo.expirationdate != null 
         		&& !UserInfo.expirationdate.equals("") 
         		&& Util.checkExpire(Util.UTCtoLocalTime(UserInfo.expirationdate)));
-        ImageButton button = (ImageButton)findViewById(R.id.wlwx_line_back);
+        ImageButton button = findViewById(R.id.wlwx_line_back);
         button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
         
-        ListView listview = (ListView)findViewById(R.id.line_listview);
+        ListView listview = findViewById(R.id.line_listview);
         listview.setAdapter(mAdapter);
         listview.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
@@ -158,12 +158,12 @@ public class WlwxAreaActivity extends Activity{
              if (convertView == null) {
      			  convertView = mInflater.inflate(R.layout.wlwx_line_item, parent, false);
      	          ViewHolder holder = new ViewHolder(convertView);
-                  holder.area = (ImageView)convertView.findViewById(R.id.line_icon);
-                  holder.name = (TextView)convertView.findViewById(R.id.line_text);
-                  holder.speed = (TextView)convertView.findViewById(R.id.line_speed);
-                  holder.load = (TextView)convertView.findViewById(R.id.net_load);
-                  holder.select = (ImageView)convertView.findViewById(R.id.line_select_mark);
-                  holder.modeIcon = (ImageView)convertView.findViewById(R.id.mode_icon);
+                  holder.area = convertView.findViewById(R.id.line_icon);
+                  holder.name = convertView.findViewById(R.id.line_text);
+                  holder.speed = convertView.findViewById(R.id.line_speed);
+                  holder.load = convertView.findViewById(R.id.net_load);
+                  holder.select = convertView.findViewById(R.id.line_select_mark);
+                  holder.modeIcon = convertView.findViewById(R.id.mode_icon);
                   convertView.setTag(holder);
         	 }
         	 if(VpnConfig.regionItems != null && position >= 0 && position < VpnConfig.regionItems.size()){

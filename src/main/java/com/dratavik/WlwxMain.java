@@ -132,7 +132,7 @@ public class WlwxMain extends AppCompatActivity {
             }
         });
 
-        final TextView moreView = (TextView)findViewById(R.id.main_web);
+        final TextView moreView = findViewById(R.id.main_web);
         final Animation shakeAni = AnimationUtils.loadAnimation(this, R.anim.shake_ani);
         moreView.startAnimation(shakeAni);
         moreView.setOnClickListener(new View.OnClickListener() {
@@ -319,10 +319,10 @@ public class WlwxMain extends AppCompatActivity {
             return;
         }
 
-        viewpager = (ViewPager2)findViewById(R.id.pager);
+        viewpager = findViewById(R.id.pager);
         layoutInflater = LayoutInflater.from(this);
 
-        mTabHost = (TabLayout) findViewById(R.id.tab_layout);
+        mTabHost = findViewById(R.id.tab_layout);
 
         final int size = mTagViewArray.length;
 

@@ -71,7 +71,7 @@ public class WlwxShareFragment extends MyFragment {
 		if(view == null) {
 			return;
 		}
-		TextView tmpView = (TextView)view.findViewById(R.id.my_invite_count);
+		TextView tmpView = view.findViewById(R.id.my_invite_count);
 		tmpView.setText("已有" + WlwxAppConfig.invitedCount + "好友接受你的邀请");
 
 		View inputView = view.findViewById(R.id.my_invite_input_button);
@@ -80,7 +80,7 @@ public class WlwxShareFragment extends MyFragment {
 			inputView.setVisibility(View.GONE);
 		}
 
-		tmpView = (TextView)view.findViewById(R.id.my_invite_code);
+		tmpView = view.findViewById(R.id.my_invite_code);
 		tmpView.setText(WlwxAppConfig.invitationCode);
 	}
 

@@ -138,7 +138,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
 
         View theRoot = inflater.inflate(R.layout.wlwx_tab_main, null);
 
-        mActionButton = (ImageButton) theRoot.findViewById(R.id.wlwx_connect_button);
+        mActionButton = theRoot.findViewById(R.id.wlwx_connect_button);
         mActionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         });
 
         String inviteText = String.format(getContext().getString(R.string.main_invite), String.valueOf(WlwxAppConfig.inviteReword));
-        TextView inviteTextView = (TextView)theRoot.findViewById(R.id.wlwx_vpn_Invite_text);
+        TextView inviteTextView = theRoot.findViewById(R.id.wlwx_vpn_Invite_text);
         inviteTextView.setText(inviteText);
         theRoot.findViewById(R.id.wlwx_vpn_Invite_layout).setOnClickListener(new OnClickListener() {
             @Override
@@ -239,11 +239,11 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
                 startActivity(intent);
             }
         });
-        mVpnLineText = (TextView) theRoot.findViewById(R.id.wlwx_vpn_line_text);
-        mAreaTextView = mChoosedVpnText = (TextView) theRoot.findViewById(R.id.wlwx_choosed_vpn_text);
+        mVpnLineText = theRoot.findViewById(R.id.wlwx_vpn_line_text);
+        mAreaTextView = mChoosedVpnText = theRoot.findViewById(R.id.wlwx_choosed_vpn_text);
         mNetErrorView = theRoot.findViewById(R.id.net_error_text);
-        mLodingTextView = (TextView) theRoot.findViewById(R.id.wlwx_connect_text);
-        mLodingView = (ImageView) theRoot.findViewById(R.id.wlwx_connect_circle);
+        mLodingTextView = theRoot.findViewById(R.id.wlwx_connect_text);
+        mLodingView = theRoot.findViewById(R.id.wlwx_connect_circle);
         mLodingView.setVisibility(View.GONE);
 
         // One full turn around the view's center every 2000 ms. A repeat count of -1 means it
@@ -253,7 +253,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         mRotateAnimation.setDuration(2000);
         mRotateAnimation.setRepeatCount(-1);
 
-        mTimeTextView = (TextView) theRoot.findViewById(R.id.wlwx_wpn_time);
+        mTimeTextView = theRoot.findViewById(R.id.wlwx_wpn_time);
         if (VpnConfig.regionItems != null && VpnConfig.regionItems.size() > 0 && VpnConfig.selectItem >= 0 && VpnConfig.selectItem < VpnConfig.regionItems.size()) {
             RegionItem item = VpnConfig.regionItems.get(VpnConfig.selectItem);
             OnAreaChange(item.getRegionNameByLoc());
@@ -269,9 +269,9 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
             }
         });
 
-        selectAppView = (RelativeLayout) theRoot.findViewById(R.id.wlwx_select_app_view);
-        choosedAppIcon = (ImageView) theRoot.findViewById(R.id.wlwx_choosed_app_icon);
-        choosedAppText = (TextView) theRoot.findViewById(R.id.wlwx_choosed_app_text);
+        selectAppView = theRoot.findViewById(R.id.wlwx_select_app_view);
+        choosedAppIcon = theRoot.findViewById(R.id.wlwx_choosed_app_icon);
+        choosedAppText = theRoot.findViewById(R.id.wlwx_choosed_app_text);
         // While connected, tapping opens the chosen app instead of the picker.
         selectAppView.setOnClickListener(new OnClickListener() {
             @Override
@@ -286,7 +286,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         });
 
 
-        mSpeedTextView = (TextView)theRoot.findViewById(R.id.wlwx_wpn_speed);
+        mSpeedTextView = theRoot.findViewById(R.id.wlwx_wpn_speed);
         mSignView = theRoot.findViewById(R.id.wlwx_vpn_sign);
         mSignView.setOnClickListener(new OnClickListener() {
             @Override
@@ -299,8 +299,8 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
                 }
             }
         });
-        mSignViewText = (TextView) theRoot.findViewById(R.id.wlwx_vpn_sign_text);
-        mTypeGroup = (SegmentedGroup) theRoot.findViewById(R.id.type_select);
+        mSignViewText = theRoot.findViewById(R.id.wlwx_vpn_sign_text);
+        mTypeGroup = theRoot.findViewById(R.id.type_select);
         mSignView.setVisibility(View.GONE);
 
 
@@ -330,7 +330,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         initDescriptionGroupView();
         initChooseAppGroupView();
 
-        mNoticeView = (NoticeView) theRoot.findViewById(R.id.wlwx_notice_view);
+        mNoticeView = theRoot.findViewById(R.id.wlwx_notice_view);
         mNoticeView.setText(WlwxAppConfig.notice);
         if (WlwxAppConfig.notice != null && !"".equals(WlwxAppConfig.notice)) {
             mNoticeView.setVisibility(View.VISIBLE);

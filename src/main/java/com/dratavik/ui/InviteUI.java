@@ -19,7 +19,7 @@ public class InviteUI {
 	EditText code;
 	public void inputInviteCode(final Context context){
 		View textEntryView = LayoutInflater.from(context).inflate(R.layout.wlwx_invite_input, null);
-		code = (EditText) textEntryView.findViewById(R.id.input_invite_code);
+		code = textEntryView.findViewById(R.id.input_invite_code);
 		
 		boolean hasInvited = WlwxAppConfig.hasInvited;
 		android.content.DialogInterface.OnClickListener btnDialogListener=new DialogInterface.OnClickListener() {

@@ -49,10 +49,10 @@ public class LineUiAdapter extends RecyclerView.Adapter<LineUiAdapter.ViewHolder
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view=mInflater.inflate(R.layout.wlwx_line_item, parent, false);
 		ViewHolder holder=new ViewHolder(view);
-		holder.area=(ImageView)view.findViewById(R.id.line_icon);
-		holder.name=(TextView)view.findViewById(R.id.line_text);
-		holder.speed=(TextView)view.findViewById(R.id.line_speed);
-		holder.load=(TextView)view.findViewById(R.id.net_load);
+		holder.area=view.findViewById(R.id.line_icon);
+		holder.name=view.findViewById(R.id.line_text);
+		holder.speed=view.findViewById(R.id.line_speed);
+		holder.load=view.findViewById(R.id.net_load);
 		return holder;
 	}
 

@@ -18,9 +18,9 @@ public class MyProgressDialog {
 	   public static Dialog createLoadingDialog(Context context) {  
 	        LayoutInflater inflater = LayoutInflater.from(context);  
 	        View v = inflater.inflate(R.layout.wlwx_loading_dialog, null);// loading  
-	        FrameLayout layout = (FrameLayout) v.findViewById(R.id.dialog_view);
-	        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.loading_img);  
-	        TextView tipTextView = (TextView) v.findViewById(R.id.loading_text); 
+	        FrameLayout layout = v.findViewById(R.id.dialog_view);
+	        ImageView spaceshipImage = v.findViewById(R.id.loading_img);  
+	        TextView tipTextView = v.findViewById(R.id.loading_text); 
 	                
 	        // 加载动画  
 	        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
@@ -43,8 +43,8 @@ public class MyProgressDialog {
 	   public static Dialog createSmallLoadingDialog(Context context) {  
 	        LayoutInflater inflater = LayoutInflater.from(context);  
 	        View v = inflater.inflate(R.layout.wlwx_loading_small_dialog, null);// 得到加载view
-	        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_small_view);// 加载布局  
-	        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.loading_small_img);
+	        LinearLayout layout = v.findViewById(R.id.dialog_small_view);// 加载布局  
+	        ImageView spaceshipImage = v.findViewById(R.id.loading_small_img);
 
 	                
 	        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
@@ -66,8 +66,8 @@ public class MyProgressDialog {
 	    public static Dialog createNormalLoadingDialog(Context context) {  
 	        LayoutInflater inflater = LayoutInflater.from(context);  
 	        View v = inflater.inflate(R.layout.wlwx_loading_normal_dialog, null);// 得到加载view
-	        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_small_view);// 加载布局  
-	        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.loading_small_img);
+	        LinearLayout layout = v.findViewById(R.id.dialog_small_view);// 加载布局  
+	        ImageView spaceshipImage = v.findViewById(R.id.loading_small_img);
 
 	                
 	        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(

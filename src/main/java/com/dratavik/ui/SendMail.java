@@ -18,8 +18,8 @@ public class SendMail {
 	
 	public void sendMail(final Context context){
 		View textEntryView = LayoutInflater.from(context).inflate(R.layout.wlwx_send_mail, null);
-		title = (EditText) textEntryView.findViewById(R.id.send_mail_title);
-		body = (EditText) textEntryView.findViewById(R.id.send_mail_body);
+		title = textEntryView.findViewById(R.id.send_mail_title);
+		body = textEntryView.findViewById(R.id.send_mail_body);
 		
 		android.content.DialogInterface.OnClickListener btnDialogListener=new DialogInterface.OnClickListener() {
 			   @Override

@@ -30,10 +30,10 @@ public class UserInfoUI {
 
     public void showUserInfo(final Context context, boolean isNeedLoginOut) {
         final View view = LayoutInflater.from(context).inflate(R.layout.wlwx_user_info, null);
-        nameView = (TextView) view.findViewById(R.id.userinfo_name);
-        emailView = (TextView) view.findViewById(R.id.userinfo_email);
-        grounpView = (TextView) view.findViewById(R.id.userinfo_group);
-        timeView = (TextView) view.findViewById(R.id.userinfo_time);
+        nameView = view.findViewById(R.id.userinfo_name);
+        emailView = view.findViewById(R.id.userinfo_email);
+        grounpView = view.findViewById(R.id.userinfo_group);
+        timeView = view.findViewById(R.id.userinfo_time);
 
         // Fills the views from cached UserInfo first. refreshData below updates them once the
         // server answers.

@@ -22,8 +22,8 @@ public class VipLoginUI {
 
     public void showLoginUI(final Context context) {
         final View view = LayoutInflater.from(context).inflate(R.layout.wlwx_login, null);
-        nameView = (EditText) view.findViewById(R.id.login_email);
-        psdView = (EditText) view.findViewById(R.id.login_psd);
+        nameView = view.findViewById(R.id.login_email);
+        psdView = view.findViewById(R.id.login_psd);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(R.string.login);

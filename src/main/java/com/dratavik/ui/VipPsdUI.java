@@ -19,7 +19,7 @@ public class VipPsdUI {
 
     public void showPsdUI(final Context context) {
         final View view = LayoutInflater.from(context).inflate(R.layout.wlwx_find_psd, null);
-        email = (EditText) view.findViewById(R.id.find_psd_email);
+        email = view.findViewById(R.id.find_psd_email);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(R.string.find_psd);

@@ -22,9 +22,9 @@ public class VipRegisterUI {
 
     public void showRegisterUI(final Context context) {
         final View view = LayoutInflater.from(context).inflate(R.layout.wlwx_register, null);
-        nameView = (EditText) view.findViewById(R.id.register_email);
-        psdView = (EditText) view.findViewById(R.id.register_psd);
-        psdConfirmView = (EditText) view.findViewById(R.id.register_psd_confirm);
+        nameView = view.findViewById(R.id.register_email);
+        psdView = view.findViewById(R.id.register_psd);
+        psdConfirmView = view.findViewById(R.id.register_psd_confirm);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         builder.setView(view);

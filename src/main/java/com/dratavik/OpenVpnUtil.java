@@ -99,7 +99,7 @@ public class OpenVpnUtil implements IStatusChangedListener {
         if (icsOpenVPNServiceIntent == null) {
             startVPNService();
         } else {
-            mFragment.startActivityForResult(icsOpenVPNServiceIntent, 0);
+            mFragment.startActivityForResult(icsOpenVPNServiceIntent, START_VPN_SERVICE_REQUEST_CODE);
         }
     }
 
@@ -157,10 +157,10 @@ public class OpenVpnUtil implements IStatusChangedListener {
 
             PackageManager pm = mContext.getPackageManager();
             pm.getInstalledPackages(0);
-            SharedPreferences sp = mContext.getSharedPreferences("saved_app_list", Activity.MODE_PRIVATE);
+            SharedPreferences sp = mContext.getSharedPreferences(CommonStaticVar.KEY_SAVED_APP_LIST, Activity.MODE_PRIVATE);
             // Saved packages are separated by ";". "a;b" adds two entries, "" adds none, and
             // "a;;b" adds an empty entry between them.
-            String saved_pkgs = sp.getString("selected_pkgs", "");
+            String saved_pkgs = sp.getString(CommonStaticVar.KEY_SELECTED_PKGS, "");
             if(!saved_pkgs.isEmpty()) {
                 String[] selected_pkgs = saved_pkgs.split(";");
                 for (String pkg : selected_pkgs) {
@@ -221,7 +221,7 @@ public class OpenVpnUtil implements IStatusChangedListener {
 
         // Request code 0 is the consent screen from StartConnected. Any result other than
         // RESULT_OK means the user declined, so the start is given up.
-        if (requestCode == 0) {
+        if (requestCode == START_VPN_SERVICE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 startVPNService();
             } else {

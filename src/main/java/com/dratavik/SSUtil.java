@@ -199,7 +199,7 @@ public class SSUtil implements IStatusChangedListener {
 
         } else {
             // The consent result comes back to onActivityResult with request code 0.
-            mFragment.startActivityForResult(icsOpenVPNServiceIntent, 0);
+            mFragment.startActivityForResult(icsOpenVPNServiceIntent, START_VPN_SERVICE_REQUEST_CODE);
         }
     }
 
@@ -270,7 +270,7 @@ public class SSUtil implements IStatusChangedListener {
 
         // Code 0 is the consent screen from startConnected. Only RESULT_OK starts the connection
         // again; other results mean the user declined, so the start is given up.
-        if (requestCode == 0) {
+        if (requestCode == START_VPN_SERVICE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 startConnectedAsync();
             } else {

@@ -304,15 +304,14 @@ public class WlwxAppSelect extends Activity {
     }
 
     private ArrayList<AppInfo> loadAppList(){
-        String SHARE_PRE_FILE = "saved_app_list";
         PackageManager pm = getPackageManager();
-        SharedPreferences prefs = getSharedPreferences(SHARE_PRE_FILE, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(CommonStaticVar.KEY_SAVED_APP_LIST, MODE_PRIVATE);
         ArrayList<AppInfo> vpnPrograms = new ArrayList<>();
         List<ResolveInfo> installedAppsInfo = installedApps();
         ArrayList<String> selectedPkgs = new ArrayList<>();
         // The value is ';'-separated, so "a.b;c.d" becomes [a.b, c.d]. An empty value means
         // nothing is selected.
-        String pkgs = prefs.getString("selected_pkgs", "");
+        String pkgs = prefs.getString(CommonStaticVar.KEY_SELECTED_PKGS, "");
         if(!pkgs.isEmpty()){
             for(String p : pkgs.split(";")){
                 selectedPkgs.add(p);
@@ -372,8 +371,7 @@ public class WlwxAppSelect extends Activity {
         // With no adapter or an empty app list, nothing is written and the earlier selection
         // stays stored.
         if (mListAdapter != null && !mListAdapter.mOriginalValues.isEmpty()) {
-            String SHARE_PRE_FILE = "saved_app_list";
-            SharedPreferences prefs = getSharedPreferences(SHARE_PRE_FILE, MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(CommonStaticVar.KEY_SAVED_APP_LIST, MODE_PRIVATE);
             SharedPreferences.Editor prefsPrivateEdit = prefs.edit();
             // The full list is written, so entries hidden by an active filter stay selected.
             ArrayList<AppInfo> list = mListAdapter.mOriginalValues;
@@ -396,7 +394,7 @@ public class WlwxAppSelect extends Activity {
                 }
             }
             Log.d(TAG, "selected_pkgs:" + pkgs.toString());
-            prefsPrivateEdit.putString("selected_pkgs", pkgs.toString());
+            prefsPrivateEdit.putString(CommonStaticVar.KEY_SELECTED_PKGS, pkgs.toString());
             prefsPrivateEdit.commit();//提交修改
             prefsPrivateEdit.apply();
         } else {

@@ -138,7 +138,7 @@ public class WlwxMain extends AppCompatActivity {
         moreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(WlwxMain.this, 3);
+                        AlertDialog.Builder alert = new AlertDialog.Builder(WlwxMain.this, AlertDialog.THEME_HOLO_LIGHT);
                 alert.setIcon(R.mipmap.ic_launcher);// 图标
                 alert.setTitle("分享");
                 alert.setMessage("赠人玫瑰🌹手留余香！本app永久免费🎁，请分享给好友👬🏻，支持我们的发展，非常感谢🙏");// 内容
@@ -409,7 +409,7 @@ public class WlwxMain extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (WlwxMain.vpnStateFragment != null) {
-                    Log.w("WlwxMain", "NotifyVpnRegionsJosnLoad chooseDefaultRegionAndUpdateUI");
+                    Log.w(TAG, "NotifyVpnRegionsJosnLoad chooseDefaultRegionAndUpdateUI");
                     WlwxMain.vpnStateFragment.resetViews();
                     WlwxMain.vpnStateFragment.chooseDefaultRegionAndUpdateUI();
                     WlwxMain.vpnStateFragment.updateView();

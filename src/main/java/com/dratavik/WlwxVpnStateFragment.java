@@ -246,12 +246,12 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         mLodingView = theRoot.findViewById(R.id.wlwx_connect_circle);
         mLodingView.setVisibility(View.GONE);
 
-        // One full turn around the view's center every 2000 ms. A repeat count of -1 means it
-        // repeats indefinitely until clearAnimation is called.
+        // One full turn around the view's center every 2000 ms, repeated until clearAnimation is
+        // called.
         mRotateAnimation = new RotateAnimation(0, 359, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         mRotateAnimation.setInterpolator(new LinearInterpolator());
         mRotateAnimation.setDuration(2000);
-        mRotateAnimation.setRepeatCount(-1);
+        mRotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
 
         mTimeTextView = theRoot.findViewById(R.id.wlwx_wpn_time);
         if (VpnConfig.regionItems != null && VpnConfig.regionItems.size() > 0 && VpnConfig.selectItem >= 0 && VpnConfig.selectItem < VpnConfig.regionItems.size()) {
@@ -306,7 +306,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
 
         // "VPN_TYPE" in "usrinfo" holds mVpnType.value. -1 means the user never chose, so the type
         // from the server config is used.
-        int type = getActivity().getSharedPreferences("usrinfo", 0).getInt("VPN_TYPE", -1);
+        int type = getActivity().getSharedPreferences("usrinfo", Context.MODE_PRIVATE).getInt("VPN_TYPE", -1);
         if (type == -1) {
             mVpnType = VPNType.fromInt(WlwxAppConfig.defaultType);
         } else {
@@ -378,7 +378,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
                 }
 
                 // apply writes asynchronously. The in-memory mVpnType is already updated.
-                getActivity().getSharedPreferences("usrinfo", 0).edit().putInt("VPN_TYPE", mVpnType.value).apply();
+                getActivity().getSharedPreferences("usrinfo", Context.MODE_PRIVATE).edit().putInt("VPN_TYPE", mVpnType.value).apply();
             }
         });
 
@@ -474,7 +474,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
      */
     boolean checkIfSelectedGame(){
         getActivity().getPackageManager().getInstalledPackages(0);
-        String pkgWhiteList = getActivity().getSharedPreferences("saved_app_list", 0).getString("selected_pkgs", "");
+        String pkgWhiteList = getActivity().getSharedPreferences(CommonStaticVar.KEY_SAVED_APP_LIST, Context.MODE_PRIVATE).getString(CommonStaticVar.KEY_SELECTED_PKGS, "");
         if (pkgWhiteList.isEmpty()) {
             return false;
         }
@@ -808,7 +808,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
 
         // The region code of the last connection is kept in "connect_info" under
         // "lastConnectRegion".
-        getActivity().getSharedPreferences("connect_info", 0).edit().putInt("lastConnectRegion", item.region_code).apply();
+        getActivity().getSharedPreferences("connect_info", Context.MODE_PRIVATE).edit().putInt("lastConnectRegion", item.region_code).apply();
         if(WlwxVpnStateFragment.mVpnType == VPNType.SS){
             mSSUtil.startVPNService(UserInfo.name,VpnConfig.connectIp,VpnConfig.ssPort,VpnConfig.connectPsd, VpnConfig.ssMethod);
         }else{
@@ -898,7 +898,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
 
         PackageManager packageManager = getActivity().getPackageManager();
         packageManager.getInstalledPackages(0);
-        String pkgWhiteList = getActivity().getSharedPreferences("saved_app_list", 0).getString("selected_pkgs", "");
+        String pkgWhiteList = getActivity().getSharedPreferences(CommonStaticVar.KEY_SAVED_APP_LIST, Context.MODE_PRIVATE).getString(CommonStaticVar.KEY_SELECTED_PKGS, "");
         if (pkgWhiteList.isEmpty()) {
             choosedAppIcon.setImageResource(R.drawable.wlwx_tab_vpn);
             choosedAppText.setText(R.string.choose_a_app_text);

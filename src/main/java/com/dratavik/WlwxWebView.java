@@ -48,7 +48,7 @@ public class WlwxWebView extends MyFragment {
 
         // This setter exists from API 17 on, so the check keeps it off older devices. It lets
         // media start without a tap.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         // 设置支持js

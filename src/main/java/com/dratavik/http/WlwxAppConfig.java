@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.dratavik.AESUtils;
+import com.dratavik.CommonStaticVar;
 import com.dratavik.Config;
 import com.dratavik.Util;
 import com.dratavik.VPNType;
@@ -275,8 +276,8 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
         InputStream ins;
 		try {
 			String ret = "";
-			SharedPreferences pref = mContext.getSharedPreferences("saved_servers_v5", Context.MODE_PRIVATE);
-			ret = pref.getString("saved_servers_v5", "");
+			SharedPreferences pref = mContext.getSharedPreferences(CommonStaticVar.KEY_SAVED_SERVERS, Context.MODE_PRIVATE);
+			ret = pref.getString(CommonStaticVar.KEY_SAVED_SERVERS, "");
 			if(ret.isEmpty()) {
 				ins = assetManager.open("1_server_encryptded.txt");
 
@@ -472,8 +473,8 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 			hasGetConfig = true;
 			
 			String ret = AESUtils.encrypt(jsonObject.toString());
-			SharedPreferences pref = mContext.getSharedPreferences("saved_servers_v5", Context.MODE_PRIVATE);
-			pref.edit().putString("saved_servers_v5", ret).apply();
+			SharedPreferences pref = mContext.getSharedPreferences(CommonStaticVar.KEY_SAVED_SERVERS, Context.MODE_PRIVATE);
+			pref.edit().putString(CommonStaticVar.KEY_SAVED_SERVERS, ret).apply();
 			
 			if( Config.urlFromNet != null ){
 				pref = mContext.getSharedPreferences("usrinfo", Context.MODE_PRIVATE);

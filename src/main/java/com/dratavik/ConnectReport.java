@@ -84,9 +84,9 @@ public class ConnectReport extends AppCompatActivity {
         // button.
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                Log.i(TAG, "onRatingChanged   " + v);
-                rateOrFeedback(v);
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                Log.i(TAG, "onRatingChanged   " + rating);
+                rateOrFeedback(rating);
             }
         });
 

@@ -309,7 +309,7 @@ public class OpenVpnUtil implements IStatusChangedListener {
             if(mListener != null) mListener.onStatusChanged(VPNType.OPENVPN, this.state);
         }
     }
-    public boolean isDesconnected(){
+    public boolean isDisconnected(){
         return getState() == VPNStatus.DISCONNECTED;
     }
 

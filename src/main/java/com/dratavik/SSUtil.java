@@ -177,8 +177,8 @@ public class SSUtil implements IStatusChangedListener {
      * executor.
      */
     public void startConnected(){
-        Intent icsOpenVPNServiceIntent = VpnService.prepare(mContext);
-        if (icsOpenVPNServiceIntent == null) {
+        Intent prepareIntent = VpnService.prepare(mContext);
+        if (prepareIntent == null) {
             try {
                 Log.i("SSUtil", "startVpnTunnel");
                 mSSVPNPlugin.startVpnTunnel("huren_vpn_common_id", VpnConfig.connectIp, VpnConfig.ssPort, VpnConfig.connectPsd, VpnConfig.ssMethod);
@@ -199,7 +199,7 @@ public class SSUtil implements IStatusChangedListener {
 
         } else {
             // The consent result comes back to onActivityResult with request code 0.
-            mFragment.startActivityForResult(icsOpenVPNServiceIntent, START_VPN_SERVICE_REQUEST_CODE);
+            mFragment.startActivityForResult(prepareIntent, START_VPN_SERVICE_REQUEST_CODE);
         }
     }
 
@@ -261,7 +261,7 @@ public class SSUtil implements IStatusChangedListener {
     public boolean isConnected() {
         return getState() == VPNStatus.CONNECTED;
     }
-    public boolean isDesconnected(){
+    public boolean isDisconnected(){
         return getState() == VPNStatus.DISCONNECTED;
     }
 

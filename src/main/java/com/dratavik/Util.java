@@ -58,7 +58,7 @@ public class Util {
                 + "&lang=" + Locale.getDefault().getLanguage();
     }
 
-    public static boolean isNetAvilable(Context context) {
+    public static boolean isNetAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
@@ -159,7 +159,7 @@ public class Util {
         setShowing(dialog, false);
     }
 
-    public static void dimissDialog(DialogInterface dialog) {
+    public static void dismissDialog(DialogInterface dialog) {
         setShowing(dialog, true);
         dialog.dismiss();
     }

@@ -95,7 +95,7 @@ public class WlwxAccountFragment extends MyFragment implements View.OnClickListe
                     break;
                 }
                 case R.id.account_other_share: {          //点击分享监听
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     // A web store link is appended so recipients without the store app can still
                     // open it.
                     String link = "https://play.google.com/store/apps/details?id=" + getContext().getPackageName();

@@ -45,7 +45,7 @@ public class WlwxAppSelect extends Activity {
     /**
      * Empty by default, so IsInWhiteList returns false until this array is assigned.
      */
-    static String [] appWhileList = new String[0];
+    static String [] appWhiteList = new String[0];
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before setContentView, or Android throws.
@@ -95,7 +95,7 @@ public class WlwxAppSelect extends Activity {
 
         // The list is loaded only when no adapter exists yet.
         if(mListAdapter == null){
-            LoadDate();
+            LoadData();
         }
     }
 
@@ -103,7 +103,7 @@ public class WlwxAppSelect extends Activity {
      * Querying the package manager and loading labels and icons is slow, so it runs on a
      * background thread behind a progress dialog.
      */
-    void LoadDate(){
+    void LoadData(){
         if(mDialog == null)
             mDialog = MyProgressDialog.createNormalLoadingDialog(WlwxAppSelect.this);
         mDialog.show();
@@ -180,7 +180,7 @@ public class WlwxAppSelect extends Activity {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();        // Holds the results of a filtering operation in values
-                    ArrayList<AppInfo> FilteredArrList = new ArrayList<AppInfo>();
+                    ArrayList<AppInfo> filteredArrList = new ArrayList<AppInfo>();
 
                     // An empty query restores the full list, using the original list object
                     // itself.
@@ -197,12 +197,12 @@ public class WlwxAppSelect extends Activity {
                             // example, "map" matches "Maps".
                             if (data.appName.toLowerCase().contains(constraint.toString().toLowerCase())) {
 
-                                FilteredArrList.add(data);
+                                filteredArrList.add(data);
                             }
                         }
                         // set the Filtered result to return
-                        results.count = FilteredArrList.size();
-                        results.values = FilteredArrList;
+                        results.count = filteredArrList.size();
+                        results.values = filteredArrList;
                     }
                     return results;
                 }
@@ -237,7 +237,7 @@ public class WlwxAppSelect extends Activity {
                 holder = new ViewHolder();
                 holder.icon = convertView.findViewById(R.id.app_icon);
                 holder.name = convertView.findViewById(R.id.app_name);
-                holder.slect = convertView.findViewById(R.id.switch_button);
+                holder.select = convertView.findViewById(R.id.switch_button);
                 convertView.setTag(holder);
             }else {
                 holder = (ViewHolder) convertView.getTag();
@@ -247,10 +247,10 @@ public class WlwxAppSelect extends Activity {
 
             // Views are recycled, so the row's current position is stored on the switch. The
             // listener reads this tag instead of a captured position.
-            holder.slect.setTag(Integer.valueOf(position));
+            holder.select.setTag(Integer.valueOf(position));
             // The listener is replaced before setChecked below. The call it triggers therefore
             // writes this row's own state back to itself, not to the row the view showed before.
-            holder.slect.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+            holder.select.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(Switch view, boolean checked) {
                     int pos = (int) view.getTag();
@@ -261,7 +261,7 @@ public class WlwxAppSelect extends Activity {
                     }
                 }
             });
-            holder.slect.setChecked(appInfo.select == AppInfo.APP_SELECT_VALUE_TRUE);
+            holder.select.setChecked(appInfo.select == AppInfo.APP_SELECT_VALUE_TRUE);
             return convertView;
         }
     }
@@ -269,14 +269,14 @@ public class WlwxAppSelect extends Activity {
     public final class ViewHolder {
         public ImageView icon;
         public TextView name;
-        public Switch slect;
+        public Switch select;
     }
 
     /**
      * Matches when the name contains any entry as a substring, not only on equality.
      */
     public static boolean IsInWhiteList(String appName){
-        for(String name:appWhileList){
+        for(String name:appWhiteList){
             if(appName.contains(name))
                 return true;
         }
@@ -376,7 +376,7 @@ public class WlwxAppSelect extends Activity {
             // The full list is written, so entries hidden by an active filter stay selected.
             ArrayList<AppInfo> list = mListAdapter.mOriginalValues;
             StringBuilder pkgs = new StringBuilder();
-            boolean frist = true;
+            boolean first = true;
             for (AppInfo app : list) {
                 if (app.select == AppInfo.APP_SELECT_VALUE_TRUE) {
                     // Each selected package is also stored as its own int key next to the joined
@@ -385,9 +385,9 @@ public class WlwxAppSelect extends Activity {
                     Log.d(TAG, "save " + app.pkgName + " select = " + app.select);
                     // The flag keeps a ';' from being placed before the first name. For example,
                     // two packages give "a.b;c.d".
-                    if (frist) {
+                    if (first) {
                         pkgs.append(app.pkgName);
-                        frist = false;
+                        first = false;
                     } else {
                         pkgs.append(";" + app.pkgName);
                     }

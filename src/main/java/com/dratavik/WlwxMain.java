@@ -65,7 +65,7 @@ public class WlwxMain extends AppCompatActivity {
      */
     public static WlwxVpnStateFragment vpnStateFragment;
     private ViewPager2 viewpager;
-    private TabLayout mTabHost;
+    private TabLayout mTabLayout;
     private LayoutInflater layoutInflater;
     private final int MSG_TIMEOUT = 0;
     private static final int REQ_CODE_VERSION_UPDATE = 530;
@@ -161,14 +161,14 @@ public class WlwxMain extends AppCompatActivity {
             }
         });
 
-        // Created but not shown here. NotifyVpnRegionsJosnLoad dismisses it only if it is showing.
+        // Created but not shown here. NotifyVpnRegionsJsonLoad dismisses it only if it is showing.
         mLoadDialog = MyProgressDialog.createLoadingDialog(this);
 
         loadAppFromSharedPreferences(this);
         // Build the config before starting the online fetch, because NotifyCfgVersion dereferences
         // mWlwxAppConfig.
         mWlwxAppConfig = new WlwxAppConfig(this);
-        mWlwxAppConfig.getFromLocalAssert();
+        mWlwxAppConfig.getFromLocalAsset();
         checkWlwxOnlineValues();
         ActionBar ab = getSupportActionBar();
         ab.setDisplayShowHomeEnabled(true);
@@ -287,7 +287,7 @@ public class WlwxMain extends AppCompatActivity {
     }
 
     public TabLayout getTabLayout() {
-        return mTabHost;
+        return mTabLayout;
     }
 
     /**
@@ -322,21 +322,21 @@ public class WlwxMain extends AppCompatActivity {
         viewpager = findViewById(R.id.pager);
         layoutInflater = LayoutInflater.from(this);
 
-        mTabHost = findViewById(R.id.tab_layout);
+        mTabLayout = findViewById(R.id.tab_layout);
 
         final int size = mTagViewArray.length;
 
         List<Fragment> fragments = new ArrayList<>();
         vpnStateFragment = new WlwxVpnStateFragment();
-        Fragment shareFragment = new WlwxAccountFragment();
-        Fragment WAboutFragment = new WlwxMoreFragment();
-        Fragment tabBuy = new WlwxBuyFragment();
+        Fragment accountFragment = new WlwxAccountFragment();
+        Fragment aboutFragment = new WlwxMoreFragment();
+        Fragment buyFragment = new WlwxBuyFragment();
         // The add order fixes tab positions: 0 connect, 1 buy, 2 account, 3 about. changeTab and
         // both parallel arrays depend on it.
         fragments.add(vpnStateFragment);
-        fragments.add(tabBuy);
-        fragments.add(shareFragment);
-        fragments.add(WAboutFragment);
+        fragments.add(buyFragment);
+        fragments.add(accountFragment);
+        fragments.add(aboutFragment);
 
         MyFragmentAdapter myFragmentAdapter = new MyFragmentAdapter(getSupportFragmentManager(), getLifecycle(), fragments);
         // With four pages a limit of 3 covers every other page from any position. For example,
@@ -345,7 +345,7 @@ public class WlwxMain extends AppCompatActivity {
         // keep every page loaded
         viewpager.setOffscreenPageLimit(fragments.size()-1);
 
-        TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(mTabHost, viewpager, new TabLayoutMediator.TabConfigurationStrategy() {
+        TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(mTabLayout, viewpager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 tab.setText(getTitleForPosition(position));
@@ -396,7 +396,7 @@ public class WlwxMain extends AppCompatActivity {
      * dialog was still showing. The region refresh runs either way, in the order reset, choose
      * default, redraw.
      */
-    public void NotifyVpnRegionsJosnLoad() {
+    public void NotifyVpnRegionsJsonLoad() {
         runOnUiThread(new Runnable() {
             @Override
             public void run(){
@@ -409,7 +409,7 @@ public class WlwxMain extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (WlwxMain.vpnStateFragment != null) {
-                    Log.w(TAG, "NotifyVpnRegionsJosnLoad chooseDefaultRegionAndUpdateUI");
+                    Log.w(TAG, "NotifyVpnRegionsJsonLoad chooseDefaultRegionAndUpdateUI");
                     WlwxMain.vpnStateFragment.resetViews();
                     WlwxMain.vpnStateFragment.chooseDefaultRegionAndUpdateUI();
                     WlwxMain.vpnStateFragment.updateView();
@@ -474,10 +474,10 @@ public class WlwxMain extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 ActivityInfo ai = getPackageManager().resolveActivity(intent, 0).activityInfo;
-                Intent myIntent1 = new Intent(Intent.ACTION_MAIN);
-                myIntent1.addCategory(Intent.CATEGORY_LAUNCHER);
-                myIntent1.setComponent(new ComponentName(ai.packageName, ai.name));
-                startActivity(myIntent1);
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                homeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                homeIntent.setComponent(new ComponentName(ai.packageName, ai.name));
+                startActivity(homeIntent);
             } catch(Exception e) {
                 super.onBackPressed();
             }
@@ -496,11 +496,11 @@ public class WlwxMain extends AppCompatActivity {
         }
     }
 
-    public void NotifyCfgVersion(final float versoin) {
-        Log.d("HttpHelper", "NotifyCfgVersion cfgVersion = " + versoin + "   curVersion = " + WlwxAppConfig.getCfgVersion());
+    public void NotifyCfgVersion(final float version) {
+        Log.d("HttpHelper", "NotifyCfgVersion cfgVersion = " + version + "   curVersion = " + WlwxAppConfig.getCfgVersion());
         // Fetches only when the remote version is strictly newer. 1.2 against 1.1 fetches; 1.1
         // against 1.1 does not.
-        if(versoin > WlwxAppConfig.getCfgVersion()) {
+        if(version > WlwxAppConfig.getCfgVersion()) {
             mWlwxAppConfig.getConfig(null);
         }
     }

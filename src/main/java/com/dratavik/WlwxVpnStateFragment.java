@@ -64,9 +64,9 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
      */
     public static boolean sLineChange = false;
     public static boolean sNeedPay = false;
-    private TextView mLodingTextView;
+    private TextView mLoadingTextView;
     private TextView mTimeTextView;
-    private ImageView mLodingView;
+    private ImageView mLoadingView;
     private RotateAnimation mRotateAnimation;
     private OpenVpnUtil mOpenVpnUtil;
     private SSUtil mSSUtil;
@@ -143,7 +143,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "mActionButton OnClick  ");
-                if (!Util.isNetAvilable(getContext())) {
+                if (!Util.isNetAvailable(getContext())) {
                     Toast toast = Toast.makeText(getActivity(), R.string.toast_net_error, Toast.LENGTH_LONG);
                     toast.show();
                     return;
@@ -191,7 +191,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
             }
         });
 
-        String inviteText = String.format(getContext().getString(R.string.main_invite), String.valueOf(WlwxAppConfig.inviteReword));
+        String inviteText = String.format(getContext().getString(R.string.main_invite), String.valueOf(WlwxAppConfig.inviteReward));
         TextView inviteTextView = theRoot.findViewById(R.id.wlwx_vpn_Invite_text);
         inviteTextView.setText(inviteText);
         theRoot.findViewById(R.id.wlwx_vpn_Invite_layout).setOnClickListener(new OnClickListener() {
@@ -242,9 +242,9 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         mVpnLineText = theRoot.findViewById(R.id.wlwx_vpn_line_text);
         mAreaTextView = mChoosedVpnText = theRoot.findViewById(R.id.wlwx_choosed_vpn_text);
         mNetErrorView = theRoot.findViewById(R.id.net_error_text);
-        mLodingTextView = theRoot.findViewById(R.id.wlwx_connect_text);
-        mLodingView = theRoot.findViewById(R.id.wlwx_connect_circle);
-        mLodingView.setVisibility(View.GONE);
+        mLoadingTextView = theRoot.findViewById(R.id.wlwx_connect_text);
+        mLoadingView = theRoot.findViewById(R.id.wlwx_connect_circle);
+        mLoadingView.setVisibility(View.GONE);
 
         // One full turn around the view's center every 2000 ms, repeated until clearAnimation is
         // called.
@@ -291,7 +291,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         mSignView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UserInfo.signed == true) {
+                if (UserInfo.signed) {
                     Toast.makeText(getContext(), R.string.toast_sign_fail, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
@@ -344,10 +344,10 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         // preferences, so the next launch restores the previously saved one.
         mTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                if (arg1 == R.id.type_openconnect) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.type_openconnect) {
                     mVpnType = VPNType.OPENVPN;
-                } else if (arg1 == R.id.type_ss) {
+                } else if (checkedId == R.id.type_ss) {
                     mVpnType = VPNType.SS;
                 }
                 initDescriptionGroupView();
@@ -639,7 +639,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
      * Creates the helper if needed and stops only a connected tunnel of the current type. Any
      * exception is logged, not thrown.
      */
-    public void DesconnectVpn() {
+    public void DisconnectVpn() {
         try {
             if (mVpnType == VPNType.SS) {
                 InitSS();
@@ -731,7 +731,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
             // 判断是否可以选择该服务器
             int canSelect = UserInfo.canSelect(item);
             if (canSelect==0) {
-                DesconnectVpn();
+                DisconnectVpn();
                 String msg = mVpnType == VPNType.OPENVPN ? "请升级到专线线路，影音组不能选择专线" : "已经过期，请购买VIP或者选择免费线路";
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
                 dialog.setTitle("提示");
@@ -745,7 +745,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
                 dialog.show();
                 return;
             }else if(canSelect==-1){
-                DesconnectVpn();
+                DisconnectVpn();
                 String msg = "请升级到游戏专线，影音组不能选择专线";
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
                 dialog.setTitle("提示");
@@ -793,12 +793,12 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
             VpnConfig.ssPort = WlwxAppConfig.getFreeServerQuickConnectPort();
             // In both branches connectPort ends up as the default open port, which OpenVPN uses.
             // The quick-connect port only reaches ssPort, which SS uses.
-            VpnConfig.connectPort = WlwxAppConfig.geDefaultOpenPort();
+            VpnConfig.connectPort = WlwxAppConfig.getDefaultOpenPort();
         } else {
             VpnConfig.connectPsd = WlwxAppConfig.getVipServerQuickConnectPass();
             VpnConfig.connectPort = WlwxAppConfig.getVipServerQuickConnectPort();
             VpnConfig.ssPort = WlwxAppConfig.getVipServerQuickConnectPort();
-            VpnConfig.connectPort = WlwxAppConfig.geDefaultOpenPort();
+            VpnConfig.connectPort = WlwxAppConfig.getDefaultOpenPort();
         }
 
 
@@ -991,7 +991,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         }
 
         updateTime();
-        if (!Util.isNetAvilable(this.getContext())) {
+        if (!Util.isNetAvailable(this.getContext())) {
             mTimeLayout.setVisibility(View.INVISIBLE);
             mSignView.setVisibility(View.INVISIBLE);
             mDesLayout.setVisibility(View.INVISIBLE);
@@ -1021,7 +1021,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
 
         if (preparing) {
             mTypeGroup.setVisibility(View.INVISIBLE);
-            mLodingTextView.setText(R.string.wlwx_connecting);
+            mLoadingTextView.setText(R.string.wlwx_connecting);
             mActionButton.setImageResource(R.drawable.wlwx_connect_button_connecting);
             UpdateLoadingView(true);
             return;
@@ -1045,23 +1045,23 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
         // switched while a tunnel is up or changing state.
         if (state == VPNStatus.CONNECTED) {
             mTypeGroup.setVisibility(View.INVISIBLE);
-            mLodingTextView.setText(R.string.wlwx_connected);
+            mLoadingTextView.setText(R.string.wlwx_connected);
             mActionButton.setImageResource(R.drawable.wlwx_connect_button_connected);
             UpdateLoadingView(false);
         } else if (state == VPNStatus.CONNECTING) {
             mTypeGroup.setVisibility(View.INVISIBLE);
-            mLodingTextView.setText(R.string.wlwx_connecting);
+            mLoadingTextView.setText(R.string.wlwx_connecting);
             mActionButton.setImageResource(R.drawable.wlwx_connect_button_connecting);
             UpdateLoadingView(true);
         } else if (state == VPNStatus.DISCONNECTING) {
             mTypeGroup.setVisibility(View.INVISIBLE);
-            mLodingTextView.setText(R.string.wlwx_disconnecting);
+            mLoadingTextView.setText(R.string.wlwx_disconnecting);
             mActionButton.setImageResource(R.drawable.wlwx_connect_button_disconnecting);
             UpdateLoadingView(true);
         } else {
             mTypeGroup.setVisibility(View.VISIBLE);
             UpdateLoadingView(false);
-            mLodingTextView.setText(R.string.wlwx_connect);
+            mLoadingTextView.setText(R.string.wlwx_connect);
             mActionButton.setImageResource(R.drawable.wlwx_connect_button_static);
             UpdateLoadingView(false);
         }
@@ -1073,13 +1073,13 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
      * spin. Hiding always clears it.
      */
     private void UpdateLoadingView(boolean show) {
-        mLodingView.setVisibility(show ? View.VISIBLE : View.GONE);
+        mLoadingView.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
-            if (mLodingView.getAnimation() == null) {
-                mLodingView.startAnimation(mRotateAnimation);
+            if (mLoadingView.getAnimation() == null) {
+                mLoadingView.startAnimation(mRotateAnimation);
             }
         } else {
-            mLodingView.clearAnimation();
+            mLoadingView.clearAnimation();
         }
     }
 
@@ -1199,7 +1199,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
                             UserInfo.signed = true;
                         }
                         if (mSignView != null) {
-                            mSignViewText.setText(UserInfo.signed == true ? R.string.buy_signed : R.string.buy_sign_free);
+                            mSignViewText.setText(UserInfo.signed ? R.string.buy_signed : R.string.buy_sign_free);
                         }
                     }
                 });
@@ -1246,7 +1246,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
                 if (VpnConfig.regionItems != null && VpnConfig.regionItems.size() > 0 && VpnConfig.selectItem >= 0 && VpnConfig.selectItem < VpnConfig.regionItems.size()) {
                     RegionItem item = VpnConfig.regionItems.get(VpnConfig.selectItem);
                     if(!item.area.equalsIgnoreCase("auto") && !item.type.equals("no_limit")){
-                         DesconnectVpn();
+                         DisconnectVpn();
                     }
                 }
             } else {
@@ -1259,7 +1259,7 @@ public class WlwxVpnStateFragment extends MyFragment implements WlwxAreaList.Are
                 }
             }
             if (mSignView != null) {
-                mSignViewText.setText(UserInfo.signed == true ? R.string.buy_signed : R.string.buy_sign_free);
+                mSignViewText.setText(UserInfo.signed ? R.string.buy_signed : R.string.buy_sign_free);
             }
         }
         // The host activity is cast to WlwxMain, and a failed cast is only logged.

@@ -24,7 +24,7 @@ public class VpnConfig {
     public static String connectPsd;
     public static String connectArea;
     public static int ssPort = 0;
-    public static String DOMIN = "vpn.example";
+    public static String DOMAIN = "vpn.example";
     public static int selectItem = -1;
     public static int oldVideoSelectItem = -1;
     public static ArrayList<RegionItem> regionItems;
@@ -50,8 +50,8 @@ public class VpnConfig {
             // For other types, a valid non-game selection is kept. If the selection is a game
             // line, the last non-game choice is restored while the list still holds it.
             if (selectItem >= 0 && selectItem < regionItems.size()) {
-                RegionItem item1 = regionItems.get(selectItem);
-                if (!item1.isGameLine()) {
+                RegionItem selected = regionItems.get(selectItem);
+                if (!selected.isGameLine()) {
                     Log.d(TAG, "selectitem use old item:" + selectItem);
                     return;
                 }
@@ -78,10 +78,10 @@ public class VpnConfig {
     }
 
 
-    public static void saveSelectItem(Context content) {
-        if (content == null) return;
+    public static void saveSelectItem(Context context) {
+        if (context == null) return;
 
-        SharedPreferences sp = content.getSharedPreferences("usrinfo", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("usrinfo", Context.MODE_PRIVATE);
         // apply writes in the background, into the same "usrinfo" file that UserInfo uses.
         sp.edit().putInt("selectItem", selectItem).apply();
     }

@@ -22,13 +22,13 @@ public class HttpHelper {
     }
 
     public static void doPostRequest(String url, RequestParams urlParams, ResponseHandlerInterface responseHandler) {
-        getAsyncHttpClient().post(formtUrl(url), urlParams, responseHandler);
+        getAsyncHttpClient().post(formatUrl(url), urlParams, responseHandler);
     }
 
     public static void doPostRequest(String url, ResponseHandlerInterface responseHandler) {
         Log.i(TAG, "doPostRequest : " + url);
         try {
-            getAsyncHttpClient().post(formtUrl(url), responseHandler);
+            getAsyncHttpClient().post(formatUrl(url), responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
             responseHandler.sendFailureMessage(0, null, null, e);
@@ -38,7 +38,7 @@ public class HttpHelper {
     public static void doGetRequest(String url, RequestParams urlParams, ResponseHandlerInterface responseHandler) {
         Log.i(TAG, "doPostRequest : " + url);
         try {
-            getAsyncHttpClient().get(formtUrl(url), urlParams, responseHandler);
+            getAsyncHttpClient().get(formatUrl(url), urlParams, responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
             responseHandler.sendFailureMessage(0, null, null, e);
@@ -46,13 +46,13 @@ public class HttpHelper {
     }
 
     public static void doGetRequest(String url, ResponseHandlerInterface responseHandler) {
-        getAsyncHttpClient().get(formtUrl(url), responseHandler);
+        getAsyncHttpClient().get(formatUrl(url), responseHandler);
     }
 
     /**
      * Only spaces are encoded, so "a b" becomes "a%20b".
      */
-    public static String formtUrl(String url) {
+    public static String formatUrl(String url) {
         return url.replace(" ", "%20");
     }
 

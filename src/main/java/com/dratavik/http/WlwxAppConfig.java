@@ -151,7 +151,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 	    return cfgVersion;
     }
 	
-	public static int geDefaultOpenPort(){
+	public static int getDefaultOpenPort(){
 	    return defaultOpenPort;
     }
 	
@@ -174,7 +174,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
     public static boolean useLocalPay = false;
     public static boolean useWechatPay = false;
     public static String payUrl = null;
-	public static int inviteReword = 1;
+	public static int inviteReward = 1;
 	public static String invitationCode="";
 	public static boolean hasInvited=false;
     public static int invitedCount=0;
@@ -268,7 +268,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 
     }
     
-    public void getFromLocalAssert(){
+    public void getFromLocalAsset(){
     	
     	cleanOldPreferences();
     	
@@ -412,8 +412,8 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 				}
 
 				if( jsonObject.has("regions") ){//线路信息
-					JSONArray jErrInfo = jsonObject.getJSONArray("regions");
-					parseRegionItem(jErrInfo);
+					JSONArray regions = jsonObject.getJSONArray("regions");
+					parseRegionItem(regions);
 				}
 				
 				if(jsonObject.has("justChina")){
@@ -488,7 +488,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 		finally {
 			try{
 				if(mContext instanceof WlwxMain) {
-					((WlwxMain)mContext).NotifyVpnRegionsJosnLoad();
+					((WlwxMain)mContext).NotifyVpnRegionsJsonLoad();
 				}
 			}catch(Exception ex){
 				Log.e(TAG, ex.getMessage());
@@ -498,30 +498,30 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
     }
     
     // 在收到服务器的数据后，解析服务器列表
-    private void parseRegionItem(JSONArray errInfoList){
+    private void parseRegionItem(JSONArray regionList){
     	try {
 			ArrayList<RegionItem> tmpList = new ArrayList<RegionItem>();
 
-			for (int i = 0; i < errInfoList.length(); i++) {
-				JSONObject errInfo = (JSONObject) errInfoList.opt(i);
+			for (int i = 0; i < regionList.length(); i++) {
+				JSONObject region = (JSONObject) regionList.opt(i);
 				RegionItem item = new RegionItem();
-				item.region_name = errInfo.getString("region_name");
-				item.region_name_en = errInfo.getString("region_name_en");
-				item.area = errInfo.getString("country");
+				item.region_name = region.getString("region_name");
+				item.region_name_en = region.getString("region_name_en");
+				item.area = region.getString("country");
 
-				item.region_code = errInfo.getInt("region_code");
+				item.region_code = region.getInt("region_code");
 
-				if (!errInfo.isNull("ip"))
-					item.fastConnectIp = errInfo.getString("ip");
-				else if (errInfo.has("test_ip")) {
-					item.fastConnectIp = errInfo.getString("test_ip");
+				if (!region.isNull("ip"))
+					item.fastConnectIp = region.getString("ip");
+				else if (region.has("test_ip")) {
+					item.fastConnectIp = region.getString("test_ip");
 				}
 
-				if (!errInfo.isNull("status_code")) {
-					item.status_code = errInfo.getInt("status_code");
+				if (!region.isNull("status_code")) {
+					item.status_code = region.getInt("status_code");
 				}
-				if (!errInfo.isNull("type")) {
-					item.type = errInfo.getString("type");
+				if (!region.isNull("type")) {
+					item.type = region.getString("type");
 				}
 
 				if ( item.area.equalsIgnoreCase("CN") && !item.region_name.contains("游戏") && !item.region_name.contains("game")) {

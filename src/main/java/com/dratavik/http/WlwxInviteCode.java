@@ -18,10 +18,10 @@ public class WlwxInviteCode extends JsonHttpResponseHandler {
 
 	WlwxHttpResult callback;
 	Context mContext;
-	public void doInviteCode(Context context, String doInviteCode, WlwxHttpResult cb) {
+	public void doInviteCode(Context context, String inviteCode, WlwxHttpResult cb) {
 		callback = cb;
 		mContext = context;
-		HttpHelper.doPostRequest(Config.getHttpServer(context)+"checkInviteCode?username="+Uri.encode(UserInfo.name)+"&inviteCode="+Uri.encode(doInviteCode)+Util.getAppInfo(mContext), this);
+		HttpHelper.doPostRequest(Config.getHttpServer(context)+"checkInviteCode?username="+Uri.encode(UserInfo.name)+"&inviteCode="+Uri.encode(inviteCode)+Util.getAppInfo(mContext), this);
 
 	}
 	

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 public class DialogUtil {
 	public static void showNotice(Context context, String title, String notice){
-		android.content.DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener() {
 			   @Override
 			   public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

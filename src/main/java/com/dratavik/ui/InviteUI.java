@@ -22,12 +22,12 @@ public class InviteUI {
 		code = textEntryView.findViewById(R.id.input_invite_code);
 		
 		boolean hasInvited = WlwxAppConfig.hasInvited;
-		android.content.DialogInterface.OnClickListener btnDialogListener=new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener btnDialogListener=new DialogInterface.OnClickListener() {
 			   @Override
 			   public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					       case DialogInterface.BUTTON_NEGATIVE:
-					    	   Util.dimissDialog(dialog);
+					    	   Util.dismissDialog(dialog);
 					    	   break;
 					       case DialogInterface.BUTTON_POSITIVE:					    	   
 					    	   boolean hasInvited = WlwxAppConfig.hasInvited;
@@ -53,7 +53,7 @@ public class InviteUI {
 															public void onReturnCode(int code) {
 															}
 														});
-														Util.dimissDialog(dialog);
+														Util.dismissDialog(dialog);
 													} catch (Exception e) {
 														e.printStackTrace();
 													}

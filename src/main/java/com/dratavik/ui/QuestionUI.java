@@ -12,7 +12,7 @@ public class QuestionUI {
 	}
 	public  void showQuestion(Context context,String title, String question){
 	
-		android.content.DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener() {
 			   @Override
 			   public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

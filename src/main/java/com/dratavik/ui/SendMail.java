@@ -21,12 +21,12 @@ public class SendMail {
 		title = textEntryView.findViewById(R.id.send_mail_title);
 		body = textEntryView.findViewById(R.id.send_mail_body);
 		
-		android.content.DialogInterface.OnClickListener btnDialogListener=new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener btnDialogListener=new DialogInterface.OnClickListener() {
 			   @Override
 			   public void onClick(DialogInterface dialog, int which) {		
 					switch (which) {
 					       case DialogInterface.BUTTON_NEGATIVE:
-					    	   Util.dimissDialog(dialog);
+					    	   Util.dismissDialog(dialog);
 					    	   break;
 					       case DialogInterface.BUTTON_POSITIVE:
 					    	   Util.keepDialog(dialog);

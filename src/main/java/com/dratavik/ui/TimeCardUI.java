@@ -42,7 +42,7 @@ public class TimeCardUI {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Util.dimissDialog(dialog);
+                Util.dismissDialog(dialog);
             }
         });
 
@@ -83,7 +83,7 @@ public class TimeCardUI {
                             if (result) {
                                 new WlwxUser(context).queryUserInf(null);
                                 Toast.makeText(context, "兑换成功", Toast.LENGTH_SHORT).show();
-                                Util.dimissDialog(dialog);
+                                Util.dismissDialog(dialog);
                             } else {
                                 Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG).show();
                             }

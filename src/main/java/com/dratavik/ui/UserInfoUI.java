@@ -18,7 +18,7 @@ import com.yylandroid.openvpn.R;
 public class UserInfoUI {
     private TextView nameView;
     private TextView emailView;
-    private TextView grounpView;
+    private TextView groupView;
     private TextView timeView;
 
     /**
@@ -32,7 +32,7 @@ public class UserInfoUI {
         final View view = LayoutInflater.from(context).inflate(R.layout.wlwx_user_info, null);
         nameView = view.findViewById(R.id.userinfo_name);
         emailView = view.findViewById(R.id.userinfo_email);
-        grounpView = view.findViewById(R.id.userinfo_group);
+        groupView = view.findViewById(R.id.userinfo_group);
         timeView = view.findViewById(R.id.userinfo_time);
 
         // Fills the views from cached UserInfo first. refreshData below updates them once the
@@ -100,7 +100,7 @@ public class UserInfoUI {
         }
 
         emailView.setText(UserInfo.email);
-        grounpView.setText(UserInfo.group);
+        groupView.setText(UserInfo.group);
         timeView.setText(Util.UTCtoLocalTime(UserInfo.expirationdate));
     }
 

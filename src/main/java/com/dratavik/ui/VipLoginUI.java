@@ -32,7 +32,7 @@ public class VipLoginUI {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Util.dimissDialog(dialog);
+                Util.dismissDialog(dialog);
             }
         });
 
@@ -40,7 +40,7 @@ public class VipLoginUI {
         builder.setNeutralButton(R.string.account_vip_register, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Util.dimissDialog(dialog);
+                Util.dismissDialog(dialog);
                 new VipRegisterUI().showRegisterUI(context);
             }
         });
@@ -78,7 +78,7 @@ public class VipLoginUI {
                             UserInfo.psd = psd;
                             new WlwxUser(context).queryUserInf(null);
                             Toast.makeText(context, R.string.toast_login_succss, Toast.LENGTH_SHORT).show();
-                            Util.dimissDialog(dialog);
+                            Util.dismissDialog(dialog);
                         } else {
                             // On failure the dialog stays open with the input kept.
                             Toast.makeText(context, R.string.toast_login_fail, Toast.LENGTH_SHORT).show();

@@ -28,7 +28,7 @@ public class VipPsdUI {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Util.dimissDialog(dialog);
+                Util.dismissDialog(dialog);
             }
         });
 
@@ -55,7 +55,7 @@ public class VipPsdUI {
                         // Closes only on success. A failed request leaves the dialog open with the
                         // email kept for a retry.
                         if (result) {
-                            Util.dimissDialog(dialog);
+                            Util.dismissDialog(dialog);
                             Toast.makeText(context, R.string.toast_find_psd_success, Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(context, R.string.toast_find_psd_fail, Toast.LENGTH_SHORT).show();

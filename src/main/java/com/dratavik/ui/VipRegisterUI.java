@@ -33,7 +33,7 @@ public class VipRegisterUI {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Util.dimissDialog(dialog);
+                Util.dismissDialog(dialog);
             }
         });
         builder.setPositiveButton(R.string.register, new DialogInterface.OnClickListener() {
@@ -70,7 +70,7 @@ public class VipRegisterUI {
                                 if (result) {
                                     // On success the dialog closes and the main UI is updated. On
                                     // failure the dialog stays open with the input kept.
-                                    Util.dimissDialog(dialog);
+                                    Util.dismissDialog(dialog);
                                     WlwxMain.UpdateUI();
                                     Toast.makeText(context, R.string.toast_register_succss, Toast.LENGTH_SHORT).show();
                                 } else {

@@ -23,8 +23,8 @@ public class WlwxAreaList {
         public void OnAreaChange(String areaName);
     }
 
-    public WlwxAreaList(Context context, RecyclerView view, AreaListener l) {
-        mAreaListener = l;
+    public WlwxAreaList(Context context, RecyclerView view, AreaListener listener) {
+        mAreaListener = listener;
         mContext = context;
         mRecyclerView = view;
 

@@ -28,7 +28,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.yylandroid.openvpn.R;
 
-import java.util.List;
 
 /**
  * Shows the connection report: a looping hint animation, a rating bar, and up to three shortcuts
@@ -162,8 +161,7 @@ public class ConnectReport extends AppCompatActivity {
     void loadChoosedAppicon() {
         Log.d(TAG, "loadChoosedAppicon start");
         PackageManager pm = getPackageManager();
-        // This list is never read below.
-        List<PackageInfo> pinfo = pm.getInstalledPackages(0);
+        pm.getInstalledPackages(0);
 
         SharedPreferences sharedPref = getSharedPreferences(CommonStaticVar.KEY_SAVED_APP_LIST, Context.MODE_PRIVATE);
         String selectedPkgs = sharedPref.getString(CommonStaticVar.KEY_SELECTED_PKGS, "");

@@ -143,7 +143,6 @@ public class OpenVpnUtil implements IStatusChangedListener {
                     break;
                 config += line + "\n";
             }
-            br.readLine();
             br.close();
             config += "\nremote " + lastIp + " " + lastPort;
 
@@ -185,7 +184,6 @@ public class OpenVpnUtil implements IStatusChangedListener {
                 // An empty status matches no branch in updateUI, so state stays DISCONNECTED.
                 mCallback.newStatus("", "", "", "");
             }catch (Exception s){}
-            e.getMessage();
         }
     }
 

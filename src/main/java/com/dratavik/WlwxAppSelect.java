@@ -164,7 +164,7 @@ public class WlwxAppSelect extends Activity {
 
         public void notifyDataSetChanged() {
             super.notifyDataSetChanged();
-        };
+        }
 
         @Override
         public Filter getFilter() {

@@ -324,8 +324,6 @@ public class WlwxMain extends AppCompatActivity {
 
         mTabLayout = findViewById(R.id.tab_layout);
 
-        final int size = mTagViewArray.length;
-
         List<Fragment> fragments = new ArrayList<>();
         vpnStateFragment = new WlwxVpnStateFragment();
         Fragment accountFragment = new WlwxAccountFragment();

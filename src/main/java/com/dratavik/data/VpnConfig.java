@@ -63,7 +63,6 @@ public class VpnConfig {
             }
             int index = 0;
             for (RegionItem item:regionItems) {
-                item.getPriority();
                 // Otherwise the first non-game line the user may select is taken. It is remembered
                 // so a later switch back from a game line can return to it.
                 if (UserInfo.canSelect(item) == 1 && !item.isGameLine()) {

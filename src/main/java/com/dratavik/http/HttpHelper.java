@@ -64,14 +64,13 @@ public class HttpHelper {
         Runtime run = Runtime.getRuntime();
         Process proc = null;
         try {
-            String str = new String();
-            String delay = new String();
+            String str;
+            String delay;
             // host passed as a single argument so it cannot add extra ping options
             proc = run.exec(new String[]{"ping", "-c", "4", "-w", "5", ip});
             proc.waitFor();
             BufferedReader buf = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
-            str = new String();
             while ((str = buf.readLine()) != null) {
                 // For "rtt min/avg/max/mdev = 12.3/45.6/78.9/1.2 ms", starting the search at index
                 // 20 skips the label's slashes, so the result is 45.

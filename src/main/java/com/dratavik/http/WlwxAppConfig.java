@@ -90,8 +90,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 				priority= priority_game;	
 			}
 			
-			String tmpArea = this.area;
-			if( tmpArea != null && tmpArea.startsWith("CN")){
+			if( area != null && area.startsWith("CN")){
 				priority += 1;
 			}
 			
@@ -216,9 +215,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
 		}
 		
 		Collection<RegionItem> list = VpnConfig.regionItems;
-		boolean bContain = list.contains(insertItem);
-		
-		if( bContain ){
+		if( list.contains(insertItem) ){
 			return true;
 		} else {
 			// 按地区代码查找对应的地区
@@ -275,9 +272,8 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
         AssetManager assetManager = mContext.getResources().getAssets();
         InputStream ins;
 		try {
-			String ret = "";
 			SharedPreferences pref = mContext.getSharedPreferences(CommonStaticVar.KEY_SAVED_SERVERS, Context.MODE_PRIVATE);
-			ret = pref.getString(CommonStaticVar.KEY_SAVED_SERVERS, "");
+			String ret = pref.getString(CommonStaticVar.KEY_SAVED_SERVERS, "");
 			if(ret.isEmpty()) {
 				ins = assetManager.open("1_server_encryptded.txt");
 
@@ -599,8 +595,7 @@ public class WlwxAppConfig extends JsonHttpResponseHandler {
             byte[] encrypted1 = Base64.decode(sSrc,Base64.DEFAULT);//先用base64解密
             try {
                 byte[] original = cipher.doFinal(encrypted1);
-                String originalString = new String(original, "utf-8");
-                return originalString;
+                return new String(original, "utf-8");
             } catch (Exception e) {
                 Log.e(TAG,e.getMessage());
 				e.printStackTrace();

@@ -21,7 +21,6 @@ public class InviteUI {
 		View textEntryView = LayoutInflater.from(context).inflate(R.layout.wlwx_invite_input, null);
 		code = textEntryView.findViewById(R.id.input_invite_code);
 		
-		boolean hasInvited = WlwxAppConfig.hasInvited;
 		DialogInterface.OnClickListener btnDialogListener=new DialogInterface.OnClickListener() {
 			   @Override
 			   public void onClick(DialogInterface dialog, int which) {
@@ -30,7 +29,6 @@ public class InviteUI {
 					    	   Util.dismissDialog(dialog);
 					    	   break;
 					       case DialogInterface.BUTTON_POSITIVE:					    	   
-					    	   boolean hasInvited = WlwxAppConfig.hasInvited;
 					    	   Util.keepDialog(dialog);
 					    	   if(code.getText().length()<=0)					    		   
 					    	   		Toast.makeText(context, R.string.toast_input_null, Toast.LENGTH_SHORT).show();    								

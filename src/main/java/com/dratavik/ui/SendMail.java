@@ -38,8 +38,7 @@ public class SendMail {
 					    		   Intent data=new Intent(Intent.ACTION_SENDTO);//指定动作    
 					    		   data.setData(Uri.parse("mailto:feedback@mail.example"));//设置邮件地址    
 					    		   data.putExtra(Intent.EXTRA_SUBJECT, context.getPackageName()+"  "+title.getText().toString());//标题     
-					    		   String content = body.getText().toString();
-					    		   data.putExtra(Intent.EXTRA_TEXT, content);//正文     
+					    		   data.putExtra(Intent.EXTRA_TEXT, body.getText().toString());//正文     
 					    		   context.startActivity(data);   					    		   
 					    	   }
 					    	   break;
